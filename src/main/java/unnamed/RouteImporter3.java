@@ -1,0 +1,264 @@
+package unnamed;
+
+import de.zentevia.wayviewer.midlet.Wayviewer;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * This class is responsible for importing text files into the RMS.
+ */
+public final class RouteImporter3 extends RouteTextParser {
+
+	// Constructors
+	/**
+	 * @param fileName name of the text file to import
+	 */
+	public RouteImporter3(String fileName){
+		super(fileName);
+	}
+
+	/**
+	 * Execute the import.
+	 * @throws IOException if closing the file fails
+	 * @throws RecordStoreException if closing or deleting the record store fails
+	 */
+	public final void execute() throws IOException, RecordStoreException{
+		InputStream in = null;
+		StreamConnection con = null;
+		RecordStore recordStore = null;
+		try{
+			// Open input stream
+			con = (StreamConnection) Connector.open("file:///"
+					+ DeviceSupport.getInstance().getRootPath() + "/" + fileName, Connector.READ);
+			in = con.openInputStream();
+			String line = null;
+			int lineNo = 0;
+			RouteRecord record = new RouteRecord();
+			record.name = storeName;
+			recordStore = RecordStore.openRecordStore(storeName, true);
+
+			// An empty line or the overview heading starts the summary section
+			boolean summary = false;
+			// Store data in record store
+			while ((line = readLine(in)) != null && !cancelled){
+				// The first two lines, numbers 0 and 1, are never parsed; progress is still
+				// reported for them.
+				if(lineNo > 1){
+					// Once set, summary stays on, so every later line is read as a "key: value"
+					// pair; a line without ':' keeps its whole text as the value.
+					if(summary){
+						int separatorIdx = line.indexOf(':');
+						String value = line.substring(separatorIdx + 1).trim();
+						if(line.startsWith("Entfernung:")){
+							value = RouteTextParser.replaceFirst(value, "Kilometer", "km");
+							value = RouteTextParser.replaceFirst(value, "Meter", "m");
+							record.drivingDistance = value;
+						} else if(line.startsWith("Reisedauer:")){
+							value = abbreviateDuration(value);
+							record.totalTravelTime = value;
+						} else if(line.startsWith("Fahrzeit:")){
+							value = abbreviateDuration(value);
+							record.drivingTime = value;
+						} else if(line.startsWith("Kosten:")){
+							record.cost = value;
+						}
+					} else if(line.equals("")){
+						summary = true;
+					} else if(line.equals("ÜBERSICHT")){
+						summary = true;
+					} else if(line.startsWith("TAG")){
+						// skip
+					} else if(line.indexOf("Ankunft in") >= 0){
+						// skip
+					} else if(line.indexOf("Tagesende") >= 0){
+						// skip
+					} else if(line.indexOf("Überprüfen Sie die") >= 0){
+						// skip
+					} else{
+						// A step line needs at least seven tab-separated fields. Fewer fields, or
+						// a non-numeric distance or amount, throws into the catch block, which
+						// aborts the whole import and deletes the step store.
+						String[] fields = splitTabs(line);
+						String[] description = new String[]{fields[2]};
+						// Markers are removed before the parenthesised reference is taken, so
+						// their text never ends up as the reference.
+						TextUtil.extractToken(description, "*Fahrplan überprüfen*");
+						TextUtil.extractToken(description, "*Gebührenpflichtige Straße*");
+						TextUtil.extractToken(description, "*Durchfahrtserlaubnis erforderlich*");
+						TextUtil.extractToken(description, "örtliche(r) Straße(n)");
+						String reference = extractBetween(description, '(', ')');
+						// direction
+						String direction = getTurnCode(description);
+						TextUtil.extractToken(description, "halten");
+						TextUtil.extractToken(description, "Weiter ");
+						TextUtil.extractToken(description, " weiter");
+						TextUtil.extractToken(description, "Bei ");
+						TextUtil.extractToken(description, " bleiben");
+						TextUtil.extractToken(description, " fahren");
+						TextUtil.extractToken(description, "Auffahrt");
+						TextUtil.extractToken(description, "Auf ");
+						TextUtil.extractToken(description, "Von ");
+						// Must follow "Auffahrt" and "Auf ", or only part of those words would be
+						// removed.
+						TextUtil.extractToken(description, "auf");
+						// Removing the words above can leave an empty "( )" behind, so it is
+						// stripped last.
+						TextUtil.extractToken(description, "( )");
+						// distance
+						int distance = fields[5].length() > 0 ? Integer.parseInt(fields[5]) : 0;
+						// amount
+						int amount = fields[6].length() > 0 ? Integer.parseInt(fields[6]) : 0;
+						RouteStep routeStep = new RouteStep(fields[0], fields[1], direction, description[0], reference
+								, fields[3], fields[4], distance, amount);
+						System.out.println(routeStep);
+						byte[] bytes = routeStep.toBytes();
+						recordStore.addRecord(bytes, 0, bytes.length);
+					}
+				}
+				if(listener != null){
+					listener.onProgress(progress);
+				}
+				// Increment line number
+				lineNo++;
+			}
+
+			if(cancelled){
+				// Close instance
+				if(recordStore != null){
+					recordStore.closeRecordStore();
+					recordStore = null;
+					// The store is closed before it is deleted and set to null first, so the
+					// finally block does not close it a second time.
+					RecordStore.deleteRecordStore(storeName);
+				}
+			} else{
+				// Finally add plan
+				System.out.println(record);
+				byte[] bytes = record.toBytes();
+				// The route record is stored only after every step was added without cancellation.
+				Wayviewer.getRouteRecordStore().addRecord(bytes, 0, bytes.length);
+			}
+
+			// Handover to caller
+			if(listener != null){
+				listener.onFinished(cancelled, null);
+			}
+		} catch(Throwable e){
+			e.printStackTrace();
+			if(recordStore != null){
+				recordStore.closeRecordStore();
+				recordStore = null;
+				RecordStore.deleteRecordStore(storeName);
+			}
+			// Handover to caller
+			if(listener != null){
+				// A failure is reported as a cancelled import, with the cause passed along.
+				listener.onFinished(true, e);
+			}
+		} finally{
+			// Finally close record store
+			if(recordStore != null){
+				recordStore.closeRecordStore();
+			}
+			if(in != null){
+				in.close();
+			}
+			if(con != null){
+				con.close();
+			}
+		}
+	}
+
+	private String getTurnCode(String[] ss){
+		String code;
+		// Prefix checks come first: "RECHTS abbiegen" must match before the general "RECHTS" test,
+		// or it would give "HR" instead of "R". An unmatched text gives "".
+		if(ss[0].startsWith("Abfahrt")){
+			// Departure
+			ss[0] = ss[0].substring("Abfahrt".length()).trim();
+			code = "S";
+		} else if(ss[0].startsWith("RECHTS abbiegen")){
+			// Turn right
+			ss[0] = ss[0].substring("RECHTS abbiegen".length()).trim();
+			code = "R";
+		} else if(ss[0].startsWith("LINKS abbiegen")){
+			// Turn left
+			ss[0] = ss[0].substring("LINKS abbiegen".length()).trim();
+			code = "L";
+		} else if(ss[0].startsWith("Weiter GERADEAUS auf")){
+			ss[0] = ss[0].substring("Weiter GERADEAUS auf".length()).trim();
+			code = "G";
+		} else if(ss[0].startsWith("Auffahren auf")){
+			// Drive on
+			ss[0] = ss[0].substring("Auffahren auf".length()).trim();
+			code = "G";
+		} else if(ss[0].startsWith("Ankunft")){
+			// Arrive at destination
+			ss[0] = ss[0].substring("Ankunft".length()).trim();
+			code = "Z";
+		} else if(ss[0].indexOf("RECHTS") >= 0){
+			TextUtil.extractToken(ss, "RECHTS");
+			code = "HR";
+		} else if(ss[0].indexOf("LINKS") >= 0){
+			TextUtil.extractToken(ss, "LINKS");
+			code = "HL";
+		} else if(ss[0].indexOf("Neuer Straßenname: Ab hier") >= 0){
+			// Street changes
+			TextUtil.extractToken(ss, "Neuer Straßenname: Ab hier");
+			code = "G";
+		} else if(ss[0].indexOf("zurück") >= 0){
+			// U-turn
+			TextUtil.extractToken(ss, "zurück");
+			code = "I";
+		} else{
+			code = "";
+		}
+		return code;
+	}
+
+	/**
+	 * Maps a German compass direction to its English name.
+	 * @param dir German direction name
+	 * @return English direction name, or an empty string if unknown
+	 */
+	public final String mapDirection(String dir){
+		String dir2 = "";
+		// Matches are exact and case-sensitive.
+		if(dir.equals("Nord")){
+			dir2 = "North";
+		} else if(dir.equals("Nordost")){
+			dir2 = "North-East";
+		} else if(dir.equals("Ost")){
+			dir2 = "East";
+		} else if(dir.equals("Südost")){
+			dir2 = "South-East";
+		} else if(dir.equals("Süd")){
+			dir2 = "South";
+		} else if(dir.equals("Südwest")){
+			dir2 = "South-West";
+		} else if(dir.equals("West")){
+			dir2 = "West";
+		} else if(dir.equals("Nordwest")){
+			dir2 = "North-West";
+		}
+		return dir2;
+	}
+
+	private String abbreviateDuration(String value){
+		// Each longer plural comes before its singular; otherwise "Tage" would become "de".
+		value = RouteTextParser.replaceFirst(value, "Tage", "d");
+		value = RouteTextParser.replaceFirst(value, "Tag", "d");
+		value = RouteTextParser.replaceFirst(value, "Stunden", "h");
+		value = RouteTextParser.replaceFirst(value, "Stunde", "h");
+		value = RouteTextParser.replaceFirst(value, "Minuten", "min");
+		value = RouteTextParser.replaceFirst(value, "Minute", "min");
+		return value;
+	}
+
+}
