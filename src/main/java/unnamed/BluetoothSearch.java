@@ -47,7 +47,7 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
         // Only the first failure is reported. Further failures stay silent until a connect
         // succeeds and sets reportErrors again.
         if (reportErrors) {
-          listener.onError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
+          listener.showError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
           reportErrors = false;
         }
       }
@@ -72,12 +72,12 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
       // Any result other than completed, such as a cancelled inquiry, ends the attempt before any
       // service search.
       if (inquiryResult != DiscoveryListener.INQUIRY_COMPLETED) {
-        listener.onError(Messages.format("TEXT_INQUIRY_ERROR", new Object[] {
+        listener.showError(Messages.format("TEXT_INQUIRY_ERROR", new Object[] {
             new Integer(inquiryResult)
         }));
         return;
       } else if (devices.size() == 0) {
-        listener.onError(Messages.translate("TEXT_NO_DEVICE_FOUND"));
+        listener.showError(Messages.translate("TEXT_NO_DEVICE_FOUND"));
         return;
       }
 
@@ -113,14 +113,14 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
       for (int error = 0; error < devices.size(); error++) {
         if (serviceSearchErrors[error] != DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
           RemoteDevice d = (RemoteDevice) devices.elementAt(error);
-          listener.onError(Messages.format("TEXT_SERVICE_SEARCH_ERROR", new Object[] {
+          listener.showError(Messages.format("TEXT_SERVICE_SEARCH_ERROR", new Object[] {
               d.getFriendlyName(false), new Integer(serviceSearchErrors[error])
           }));
         }
       }
 
       if (services.size() == 0) {
-        listener.onError(Messages.translate("TEXT_NO_SERVICE_FOUND"));
+        listener.showError(Messages.translate("TEXT_NO_SERVICE_FOUND"));
         return;
       }
 
@@ -132,11 +132,11 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
           connection = (StreamConnection) Connector.open(sourceName, Connector.READ);
           inputStream = ((InputConnection) connection).openInputStream();
           receiving = true;
-          listener.onConnected(sourceName);
+          listener.setDestination(sourceName);
           // The first service that opens wins; the rest are not tried.
           break;
         } catch (IOException iex) {
-          listener.onError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
+          listener.showError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
         }
       }
     }
@@ -206,13 +206,13 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
       // reading.
       agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
     } catch (BluetoothStateException bse) {
-      listener.onError(bse.toString());
+      listener.showError(bse.toString());
       return;
     }
     super.run();
   }
 
-  public final void stop() {
+  public final void close() {
     if (!workerThread.isAlive())
       return;
     if (inquiring) {
@@ -228,6 +228,6 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
         i++;
       }
     }
-    super.stop();
+    super.close();
   }
 }

@@ -127,15 +127,15 @@ public class DeviceSupport {
                 if (instance == null) {
                     try {
                         if (classExists("com.siemens.mp.io.File")) {
-                            instance = (DeviceSupport) Class.forName("ak").newInstance();
+                            instance = (DeviceSupport) Class.forName("unnamed.SiemensPlatform").newInstance();
                         } else if (hasSystemProperty("com.siemens.mp.systemfolder.inbox")) {
-                            instance = (DeviceSupport) Class.forName("b").newInstance();
+                            instance = (DeviceSupport) Class.forName("unnamed.InboxPathProvider").newInstance();
                         } else if (DeviceSupport.classExists("com.nokia.mid.ui.DeviceControl")) {
-                            instance = (DeviceSupport) Class.forName("ag").newInstance();
+                            instance = (DeviceSupport) Class.forName("unnamed.BacklightController").newInstance();
                         } else if (DeviceSupport.systemPropertyEquals(
                                 "microedition.io.file.FileConnection.version", "1.0")) {
 
-                            instance = (DeviceSupport) Class.forName("av").newInstance();
+                            instance = (DeviceSupport) Class.forName("unnamed.FileStorage").newInstance();
                         } else {
                             instance = new DeviceSupport();
                         }

@@ -64,7 +64,7 @@ public final class GpsLocationTracker extends NmeaReader implements
 		}
 	}
 
-	public final void stop() {
+	public final void close() {
 		if (watchdogTimer != null) {
 			watchdogTimer.cancel();
 			watchdogTimer = null;

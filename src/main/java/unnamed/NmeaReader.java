@@ -817,11 +817,11 @@ public class NmeaReader extends Thread {
         // Load the receiver class matching the connection URL by name.
         try {
             if (sourceName.startsWith("btspp")) {
-                recv = (NmeaReader) Class.forName("aw").newInstance();
+                recv = (NmeaReader) Class.forName("unnamed.BluetoothSearch").newInstance();
             } else if (sourceName.startsWith("comm")) {
-                recv = (NmeaReader) Class.forName("a").newInstance();
+                recv = (NmeaReader) Class.forName("unnamed.StreamGpsReceiver").newInstance();
             } else if (sourceName.startsWith("loc")) {
-                recv = (NmeaReader) Class.forName("at").newInstance();
+                recv = (NmeaReader) Class.forName("unnamed.GpsLocationTracker").newInstance();
             } else {
                 recv = new NmeaReader();
             }

@@ -23,12 +23,12 @@ public class ReceiverFactory
         // run.
         if (instance == null)
         {
-            if (i.hasBluetooth())
+            if (DeviceSupport.hasBluetooth())
             {
                 try
                 {
                     // The Bluetooth factory class is loaded by name.
-                    final Class clazz = Class.forName("r");
+                    final Class clazz = Class.forName("unnamed.BluetoothAddress");
                     // newInstance() needs a public no-argument constructor, and the cast fails
                     // unless the loaded class extends ReceiverFactory. Either failure falls back
                     // below.

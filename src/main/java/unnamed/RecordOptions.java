@@ -242,20 +242,20 @@ public class RecordOptions
     public static String getConnectionType()
     {
         // Prefer the location API, unless the com.siemens.mp.mcc property is set.
-        if (i.hasSystemProperty("microedition.location.version") && System.getProperty("com.siemens.mp.mcc") == null)
+        if (DeviceSupport.hasSystemProperty("microedition.location.version") && System.getProperty("com.siemens.mp.mcc") == null)
         {
             return "loc";
         }
 
         // Otherwise use Bluetooth, if available.
-        if (i.hasBluetooth())
+        if (DeviceSupport.hasBluetooth())
         {
             return "btspp";
         }
         else
         {
             // Otherwise use the first serial port, if any.
-            final Enumeration ports = i.getCommPorts();
+            final Enumeration ports = DeviceSupport.getCommPorts();
             if (ports.hasMoreElements())
             {
                 // Only the first port is used; for example, a port named COM0 gives "comm:COM0".

@@ -457,19 +457,19 @@ public final class RouteForm extends Form implements CommandListener {
 		
 		indexItem.setText(recordIndex + "");
 		
-		leftImage.setImage(loadImage(step.leftSymbol));
+		leftImage.setImage(loadImage(step.turn));
 		
-		rightImage.setImage(loadImage(step.rightSymbol));
+		rightImage.setImage(loadImage(step.direction));
 
-		titleItem.setText(step.title);		
-		lengthItem.setText(step.length + " km");
+		titleItem.setText(step.time);		
+		lengthItem.setText(step.km + " km");
 		streetItem.setText(step.street);
-		nameItem.setText(step.name);
-		noteItem.setText(step.note);		
+		nameItem.setText(step.instruction);
+		noteItem.setText(step.towards);		
 		
 		if (play) {
 			if (soundsEnabled) {
-				String start = step.leftSymbol;
+				String start = step.turn;
 				
 				// A step without a left symbol plays the "A" voice file.
 				if (start.length() == 0)
@@ -478,8 +478,8 @@ public final class RouteForm extends Form implements CommandListener {
 				// The second sound is queued by SoundPlayer because the first one is still busy.
 				SoundPlayer.getInstance().play(soundDirectory + start + ".amr");
 				
-				if (step.rightSymbol.length() > 0) {
-					SoundPlayer.getInstance().play(soundDirectory + step.rightSymbol + ".amr");
+				if (step.direction.length() > 0) {
+					SoundPlayer.getInstance().play(soundDirectory + step.direction + ".amr");
 				}
 			} else {
 				SoundPlayer.getInstance().playMelody();
@@ -609,6 +609,14 @@ public final class RouteForm extends Form implements CommandListener {
 
 	
 	/**
+	 * Shows that the connection to the GPS receiver is being opened
+	 */
+	public final void onConnecting(String name) {
+		distanceItem.setText(Messages.translate("TEXT_OPENING_CONNECTION"));
+	}
+
+
+	/**
 	 * Stores the given endpoint as the default
 	 * GPS endpoint in the options
 	 */
@@ -631,7 +639,7 @@ public final class RouteForm extends Form implements CommandListener {
 		}
 		
 		if (gpsReceiver != null) {
-			gpsReceiver.stop();
+			gpsReceiver.close();
 			gpsReceiver = null;
 		}
 		

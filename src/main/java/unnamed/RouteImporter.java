@@ -103,7 +103,7 @@ public final class RouteImporter extends RouteTextParser {
           }
         }
         if (progress != null)
-          progress.update(retries);
+          progress.setProgress(retries);
         ++line;
       }
       // On cancel the partial step store is deleted and no summary is written.
@@ -117,7 +117,7 @@ public final class RouteImporter extends RouteTextParser {
         Wayviewer.getRouteRecordStore().addRecord(b, 0, b.length);
       }
       if (progress != null)
-        progress.finish(cancelled, null);
+        progress.onImportDone(cancelled, null);
     } catch (final Throwable e) {
       e.printStackTrace();
       if (store != null) {
@@ -126,7 +126,7 @@ public final class RouteImporter extends RouteTextParser {
         RecordStore.deleteRecordStore(storeName);
       }
       if (progress != null)
-        progress.finish(true, e);
+        progress.onImportDone(true, e);
     } finally {
       // store is null after deletion, so it is not closed twice.
       if (store != null)

@@ -63,17 +63,17 @@ public final class RouteImporter2
 
 			// Create the route record
 			RouteRecord routeRecord = new RouteRecord();
-			routeRecord.name = this.routeName;
+			routeRecord.name = this.storeName;
 
 			// Create the RMS record store
-			store = RecordStore.openRecordStore(this.routeName, true);
+			store = RecordStore.openRecordStore(this.storeName, true);
 
 			// Reopen the file and read the second record
 			dis.close();
 			dis = inputConnection.openDataInputStream();
 			dis.skip(pdbHeader.recordList.entries[1].localChunkID);
 			// Progress counts bytes from the file start, including the header and the record list.
-			progress = pdbHeader.recordList.entries[1].localChunkID;
+			retries = pdbHeader.recordList.entries[1].localChunkID;
 			int size = dis.readInt();
 			// The record starts with a 4-byte size; size - 1 bytes of text follow.
 			byte[] data = new byte[size - 1];
@@ -94,7 +94,7 @@ public final class RouteImporter2
 				// Loop on lines in file
 				String line = Utf8Decoder.decodeToString(data, start, pos
 						- start).trim();
-				progress += (pos - start);
+				retries += (pos - start);
 				if (line.length() == 0) {
 					continue;
 				}
@@ -217,8 +217,8 @@ public final class RouteImporter2
 						header = false;
 					}
 				}
-				if (this.listener != null) {
-					this.listener.onProgress(this.progress);
+				if (this.progress != null) {
+					this.progress.setProgress(this.retries);
 				}
 			}
 			// Process cancellation request
@@ -227,26 +227,26 @@ public final class RouteImporter2
 				// deleted. Setting it to null keeps finally from closing it again.
 				store.closeRecordStore();
 				store = null;
-				RecordStore.deleteRecordStore(this.routeName);
+				RecordStore.deleteRecordStore(this.storeName);
 			} else { // Save route
 				System.out.println(routeRecord);
 				byte[] bytes = routeRecord.toBytes();
 				Wayviewer.getRouteRecordStore().addRecord(bytes, 0, bytes.length);
 			}
 			// Report completion
-			if (this.listener != null) {
-				this.listener.onFinished(cancelled, null);
+			if (this.progress != null) {
+				this.progress.onImportDone(cancelled, null);
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			if (store != null) { // Undo changes made to the record store until this point
 				store.closeRecordStore();
 				store = null;
-				RecordStore.deleteRecordStore(this.routeName);
+				RecordStore.deleteRecordStore(this.storeName);
 			}
 			// Report completion, remember cause of error
-			if (this.listener != null) {
-				this.listener.onFinished(true, ex);
+			if (this.progress != null) {
+				this.progress.onImportDone(true, ex);
 			}
 		} finally {
 			// Clean up

@@ -88,28 +88,28 @@ public final class RouteImporter3 extends RouteTextParser {
 						String[] description = new String[]{fields[2]};
 						// Markers are removed before the parenthesised reference is taken, so
 						// their text never ends up as the reference.
-						TextUtil.extractToken(description, "*Fahrplan überprüfen*");
-						TextUtil.extractToken(description, "*Gebührenpflichtige Straße*");
-						TextUtil.extractToken(description, "*Durchfahrtserlaubnis erforderlich*");
-						TextUtil.extractToken(description, "örtliche(r) Straße(n)");
+						extractToken(description, "*Fahrplan überprüfen*");
+						extractToken(description, "*Gebührenpflichtige Straße*");
+						extractToken(description, "*Durchfahrtserlaubnis erforderlich*");
+						extractToken(description, "örtliche(r) Straße(n)");
 						String reference = extractBetween(description, '(', ')');
 						// direction
 						String direction = getTurnCode(description);
-						TextUtil.extractToken(description, "halten");
-						TextUtil.extractToken(description, "Weiter ");
-						TextUtil.extractToken(description, " weiter");
-						TextUtil.extractToken(description, "Bei ");
-						TextUtil.extractToken(description, " bleiben");
-						TextUtil.extractToken(description, " fahren");
-						TextUtil.extractToken(description, "Auffahrt");
-						TextUtil.extractToken(description, "Auf ");
-						TextUtil.extractToken(description, "Von ");
+						extractToken(description, "halten");
+						extractToken(description, "Weiter ");
+						extractToken(description, " weiter");
+						extractToken(description, "Bei ");
+						extractToken(description, " bleiben");
+						extractToken(description, " fahren");
+						extractToken(description, "Auffahrt");
+						extractToken(description, "Auf ");
+						extractToken(description, "Von ");
 						// Must follow "Auffahrt" and "Auf ", or only part of those words would be
 						// removed.
-						TextUtil.extractToken(description, "auf");
+						extractToken(description, "auf");
 						// Removing the words above can leave an empty "( )" behind, so it is
 						// stripped last.
-						TextUtil.extractToken(description, "( )");
+						extractToken(description, "( )");
 						// distance
 						int distance = fields[5].length() > 0 ? Integer.parseInt(fields[5]) : 0;
 						// amount
@@ -121,8 +121,8 @@ public final class RouteImporter3 extends RouteTextParser {
 						recordStore.addRecord(bytes, 0, bytes.length);
 					}
 				}
-				if(listener != null){
-					listener.onProgress(progress);
+				if(progress != null){
+					progress.setProgress(retries);
 				}
 				// Increment line number
 				lineNo++;
@@ -146,8 +146,8 @@ public final class RouteImporter3 extends RouteTextParser {
 			}
 
 			// Handover to caller
-			if(listener != null){
-				listener.onFinished(cancelled, null);
+			if(progress != null){
+				progress.onImportDone(cancelled, null);
 			}
 		} catch(Throwable e){
 			e.printStackTrace();
@@ -157,9 +157,9 @@ public final class RouteImporter3 extends RouteTextParser {
 				RecordStore.deleteRecordStore(storeName);
 			}
 			// Handover to caller
-			if(listener != null){
+			if(progress != null){
 				// A failure is reported as a cancelled import, with the cause passed along.
-				listener.onFinished(true, e);
+				progress.onImportDone(true, e);
 			}
 		} finally{
 			// Finally close record store
@@ -203,18 +203,18 @@ public final class RouteImporter3 extends RouteTextParser {
 			ss[0] = ss[0].substring("Ankunft".length()).trim();
 			code = "Z";
 		} else if(ss[0].indexOf("RECHTS") >= 0){
-			TextUtil.extractToken(ss, "RECHTS");
+			extractToken(ss, "RECHTS");
 			code = "HR";
 		} else if(ss[0].indexOf("LINKS") >= 0){
-			TextUtil.extractToken(ss, "LINKS");
+			extractToken(ss, "LINKS");
 			code = "HL";
 		} else if(ss[0].indexOf("Neuer Straßenname: Ab hier") >= 0){
 			// Street changes
-			TextUtil.extractToken(ss, "Neuer Straßenname: Ab hier");
+			extractToken(ss, "Neuer Straßenname: Ab hier");
 			code = "G";
 		} else if(ss[0].indexOf("zurück") >= 0){
 			// U-turn
-			TextUtil.extractToken(ss, "zurück");
+			extractToken(ss, "zurück");
 			code = "I";
 		} else{
 			code = "";

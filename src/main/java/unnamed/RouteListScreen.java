@@ -183,7 +183,7 @@ public final class RouteListScreen extends List implements CommandListener, Runn
 
 
     /**
-     * Cached class object of the base device support class {@link i}.
+     * Cached class object of the base device support class {@link DeviceSupport}.
      */
     public static Class referenceClass;
 
@@ -195,7 +195,7 @@ public final class RouteListScreen extends List implements CommandListener, Runn
     private static void checkAccess()
     {
         // The base device support class offers no file access.
-        if (i.getInstance().getClass() == (RouteListScreen.referenceClass == null ? (RouteListScreen.referenceClass = loadClass("i")) : RouteListScreen.referenceClass))
+        if (DeviceSupport.getInstance().getClass() == (RouteListScreen.referenceClass == null ? (RouteListScreen.referenceClass = loadClass("unnamed.DeviceSupport")) : RouteListScreen.referenceClass))
         {
             // Reached only when the instance's class is exactly the one loaded by name, not a
             // subclass of it. That class is loaded once and cached in referenceClass.
@@ -205,7 +205,7 @@ public final class RouteListScreen extends List implements CommandListener, Runn
             featureDialog.setType(AlertType.ERROR);
             Wayviewer.getDisplay().setCurrent(featureDialog);
         }
-        else if (i.getInstance().getRootPath() == null)
+        else if (DeviceSupport.getInstance().getRootPath() == null)
         {
             // No folder was found.
             final Alert featureDialog = new Alert(Messages.translate("TITLE_ERROR"));

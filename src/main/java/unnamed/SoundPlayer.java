@@ -78,7 +78,7 @@ public class SoundPlayer implements PlayerListener {
 					 * Using reflection, load the SoundPlayer subclass
 					 * for devices with the Nokia sound API
 					 */
-					instance = (SoundPlayer) (Class.forName("f").newInstance());
+					instance = (SoundPlayer) (Class.forName("unnamed.MelodyPlayer").newInstance());
 				} catch (Exception srx) {
 					srx.printStackTrace();
 					instance = new SoundPlayer();

@@ -26,7 +26,7 @@ public final class StreamGpsReceiver extends NmeaReader
         catch (final IOException ioex)
         {
             // Forward the error to the listener.
-            listener.onError(ioex.getMessage());
+            listener.showError(ioex.getMessage());
         }
 
         // Runs even when opening failed. In that case receiving is not set here and the listener

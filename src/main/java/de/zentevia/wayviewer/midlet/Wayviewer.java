@@ -16,7 +16,7 @@ import unnamed.OptionsSettings;
 import unnamed.RouteListScreen;
 import unnamed.SoundPlayer;
 import unnamed.SplashCanvas;
-import unnamed.i;
+import unnamed.DeviceSupport;
 
 /**
  * The MIDlet entry point. It keeps itself in a static field so other classes reach the display,
@@ -63,7 +63,7 @@ public class Wayviewer extends MIDlet
             options = new OptionsSettings();
             
             // Pass the stored option 4 to the device support.
-            i.getInstance().initialize(options.getInt(4, false));
+            DeviceSupport.getInstance().setKeepAlive(options.getInt(4, false));
             
             // Stays null when option 13 is not null, and the splash canvas and dismiss task then
             // receive a null alert.
@@ -147,7 +147,7 @@ public class Wayviewer extends MIDlet
         // Free other resources, if necessary.
         if (gpsReceiver != null)
         {
-            gpsReceiver.stop();
+            gpsReceiver.close();
             // Fields are nulled so a repeated destroyApp() call skips resources already released.
             gpsReceiver = null;
         }
@@ -170,7 +170,7 @@ public class Wayviewer extends MIDlet
         }
         
         // Tell the device support class to clean up.
-        i.getInstance().reset();
+        DeviceSupport.getInstance().reset();
     }
     
     
