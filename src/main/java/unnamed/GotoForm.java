@@ -68,9 +68,11 @@ public final class GotoForm extends Form implements CommandListener
 	    {
 		final int record = Integer.parseInt(input.getString());
 		// Pages are 1-based: valid input is 1 to pageCount inclusive.
-		if(record > 0 && record <= pageCount)
+		if(record > 0 && record <= pageCount) {
 		    ((RouteForm)previous).goToRecord(record);
-		else {
+		    // goToRecord's setCurrentItem does not switch screens in the emulator.
+		    Wayviewer.getDisplay().setCurrent(previous);
+		} else {
 		    final Alert error =
 			new Alert(Messages.translate("TITLE_ERROR"),
 				  Messages.translate("TEXT_INPUT_INVALID"),

@@ -235,14 +235,14 @@ public final class OptionsForm extends Form implements CommandListener, ItemStat
                 }
             }
             // Any scheme change clears the URL.
-            urlField.setString(null);
+            urlField.setString("");
             if (((String)schemeIds.elementAt(schemeGroup.getSelectedIndex())).startsWith("btspp")) {
                 urlField.setConstraints(urlField.getConstraints() & ~TextField.UNEDITABLE);
             } else {
                 urlField.setConstraints(urlField.getConstraints() | TextField.UNEDITABLE);
             }
         } else if (item == baudrateGroup) {
-            urlField.setString(null);
+            urlField.setString("");
         } else if (item == lightingGauge) {
             lightingGauge.setLabel(lightingLabel + lightingGauge.getValue() + " %");
             // Applied immediately as a preview. BACK restores the stored value.
@@ -269,7 +269,10 @@ public final class OptionsForm extends Form implements CommandListener, ItemStat
     private void loadOptions(boolean force) {
         RecordOptions options = Wayviewer.getOptions();
         if (licenseRequired) {
-            licenseKeyField.setString(options.getString(13, force));
+            // An empty record reads as null; the emulator's TextField takes no null, so "" stands
+            // for it (the same per MIDP).
+            String key = options.getString(13, force);
+            licenseKeyField.setString(key == null ? "" : key);
         }
         String schemeId = options.getString(2, force);
         String scheme = schemeId;
@@ -328,7 +331,8 @@ public final class OptionsForm extends Form implements CommandListener, ItemStat
         } else if (locale.equals("fr")) {
             localeGroup.setSelectedIndex(2, true);
         }
-        urlField.setString(options.getString(3, force));
+        String url = options.getString(3, force);
+        urlField.setString(url == null ? "" : url);
         // The URL is editable only for the btspp scheme, as in itemStateChanged.
         if (schemeId.startsWith("btspp")) {
             urlField.setConstraints(urlField.getConstraints() & ~TextField.UNEDITABLE);
