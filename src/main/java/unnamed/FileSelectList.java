@@ -80,6 +80,11 @@ public final class FileSelectList
 					(RouteListScreen) returnScreen
 			);
 		Wayviewer.getDisplay().setCurrent(importScreen);
+		// The emulator shows a screen through its event queue but an alert at once, so the
+		// import's alerts wait until the form is shown.
+		while (!importScreen.isShown()) {
+			Thread.yield();
+		}
 		
 		try {
 			importScreen.startImport();

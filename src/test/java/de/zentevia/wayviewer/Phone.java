@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -113,6 +115,17 @@ public final class Phone {
         }
         assertNotNull("no command " + label + " on " + describe(d), command);
         listener.commandAction(command, d);
+        settle();
+    }
+
+    /** Waits until the screen changes the MIDlet has asked for so far are made. */
+    public static void settle() throws Exception {
+        MIDlet m = midlet();
+        if (m != null) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(m).callSerially(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
     }
 
     /** Selects a row of the current list, as the select key does. */
@@ -121,6 +134,7 @@ public final class Phone {
         list.setSelectedIndex(index, true);
         ((CommandListener) invoke(list, Displayable.class, "getCommandListener"))
                 .commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        settle();
     }
 
     /** The rows of a list. */
