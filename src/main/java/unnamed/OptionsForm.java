@@ -293,7 +293,10 @@ public final class OptionsForm extends Form implements CommandListener, ItemStat
                 }
             }
             baudrateGroup.setSelectedIndex(baudrateIndex, true);
-            insert(licenseRequired ? 2 : 1, baudrateGroup);
+            // Default reloads while the group may already be shown.
+            if (!baudrateVisible) {
+                insert(licenseRequired ? 2 : 1, baudrateGroup);
+            }
             baudrateVisible = true;
         } else if (baudrateVisible) {
             delete(licenseRequired ? 2 : 1);

@@ -24,8 +24,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -38,9 +41,19 @@ import org.microemu.cldc.file.FileSystem;
 public final class Phone {
     public static final Path TARGET = Paths.get(System.getProperty("target.dir", "target"));
     public static File fsRoot;
+    private static final java.io.ByteArrayOutputStream LOG = new java.io.ByteArrayOutputStream();
 
     /** Starts the MIDlet; with files, the phone's file system is a new folder with roots c/ and e/. */
     public static void start(boolean files, String... args) throws Exception {
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (LOG) {
+                    LOG.write(b);
+                }
+            }
+        }, true));
         if (files) {
             fsRoot = Files.createTempDirectory("phone").toFile();
             new File(fsRoot, "c").mkdir();
@@ -57,6 +70,43 @@ public final class Phone {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && current() != null);
     }
 
+    /** What the phone has printed so far (the MIDlet's and the stand-ins' output). */
+    public static String log() {
+        synchronized (LOG) {
+            return LOG.toString();
+        }
+    }
+
+    /** Reads an option record as the MIDlet stored it (null for an empty record). The store is
+     *  the MIDlet's own open one, so it is not closed here. */
+    public static String option(int index) throws Exception {
+        byte[] data = RecordStore.openRecordStore("Options", false).getRecord(index);
+        return data == null ? null : new String(data);
+    }
+
+    /** Writes an option record, as the phone would hold it from an earlier run. */
+    public static void setOption(int index, String value) throws Exception {
+        RecordStore.openRecordStore("Options", false).setRecord(index, value.getBytes(), 0, value.length());
+    }
+
+    /** Tells the current form that the user changed the item, as the phone does. */
+    public static void changed(Item item) throws Exception {
+        ((ItemStateListener) get(current(), Form.class, "itemStateListener")).itemStateChanged(item);
+        settle();
+    }
+
+    /** The item of the current form whose label starts so (null: the first without a label). */
+    public static Item item(String label) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            String l = form.get(i).getLabel();
+            if (label == null ? l == null : l != null && l.startsWith(label)) {
+                return form.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The route file folder of the JSR-75 phone: "Data inbox" on the root c/. */
     public static File inbox() {
         File inbox = new File(fsRoot, "c/Data inbox");
@@ -69,8 +119,11 @@ public final class Phone {
     }
 
     public static Displayable current() {
-        MIDlet m = midlet();
-        return m == null ? null : Display.getDisplay(m).getCurrent();
+        try {
+            return Display.getDisplay(midlet()).getCurrent();
+        } catch (NullPointerException notStartedOrGone) {
+            return null;
+        }
     }
 
     public interface Check {
