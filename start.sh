@@ -24,8 +24,8 @@ props=(-Djava.awt.headless=$([ $main = org.microemu.app.Headless ] && echo true 
 args=(--impl org.microemu.cldc.file.FileSystem)
 case "$phone" in
   jsr75) mkdir -p "$fs/$inbox" ;;
-  nokia) mkdir -p "$fs/$inbox"; cp="$cp:target/wayviewer-nokia.jar" ;;
-  siemens) mkdir -p "$fs/$inbox"; cp="$cp:target/wayviewer-siemens.jar"
+  nokia) mkdir -p "$fs/$inbox"; args+=(--appclassloader relaxed --classpath target/wayviewer-nokia.jar) ;;
+  siemens) mkdir -p "$fs/$inbox"; args+=(--appclassloader relaxed --classpath target/wayviewer-siemens.jar)
            props+=("-Dcom.siemens.mp.systemfolder.inbox=$inbox") ;;
   inbox) mkdir -p "$fs/$inbox"; props+=("-Dcom.siemens.mp.systemfolder.inbox=$inbox") ;;
   plain) args=() ;;
