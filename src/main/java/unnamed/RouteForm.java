@@ -593,6 +593,10 @@ public final class RouteForm extends Form implements CommandListener {
 	public final void showError(String err) {
 		Alert anim;
 		
+		// The receiver starts before this form is shown, so an early error waits until it is.
+		while (display.getCurrent() == previous && gpsReceiver != null) {
+			Thread.yield();
+		}
 		if (isShown()) {
 			anim = new Alert(Messages.translate("TITLE_ERROR"));
 			anim.setString(err);
