@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -129,5 +130,28 @@ public class OptionsTest {
         assertEquals("Wayviewer version 3.2.0\nDevice ID: 352099001761481", waitForAlert());
         press(null);
         waitForScreen("RouteListScreen");
+    }
+
+    @Test
+    public void e_messagesFormatFromTheBundle() throws Exception {
+        Class<?> messages = midletClass("unnamed.Messages");
+        assertEquals("Service search on GPS failed: 3",
+                invoke(null, messages, "format", "TEXT_SERVICE_SEARCH_ERROR", new Object[] { "GPS", 3 }));
+        assertEquals("Invalid file format: ???", invoke(null, messages, "format", "TEXT_INVALID_FILE_FORMAT", null));
+        assertEquals("???", invoke(null, messages, "translate", "NO_SUCH_KEY"));
+    }
+
+    @Test
+    public void f_optionsOfAnotherVersionAreReset() throws Exception {
+        Class<?> recordOptions = midletClass("unnamed.RecordOptions");
+        invoke(invoke(null, midletClass("de.zentevia.wayviewer.midlet.Wayviewer"), "getOptions"), recordOptions, "close");
+        RecordStore store = RecordStore.openRecordStore("Options", false);
+        store.setRecord(1, "3.1.0".getBytes(), 0, 5);
+        store.setRecord(6, "5".getBytes(), 0, 1);
+        store.closeRecordStore();
+        Object options = midletClass("unnamed.OptionsSettings").newInstance();
+        assertEquals("3.2.0", invoke(options, recordOptions, "getString", 1, false));
+        assertEquals("100", invoke(options, recordOptions, "getString", 6, false));
+        assertEquals("de", invoke(options, recordOptions, "getString", 10, false));
     }
 }

@@ -173,11 +173,13 @@ public class RouteJobsTest {
         ((TextField) goTo.get(0)).setString("");
         press("OK");
         assertSame("empty field stays", goTo, current());
-        ((TextField) goTo.get(0)).setString("4");
-        press("OK");
-        assertEquals("Invalid input.", waitForAlert());
-        press(null);
-        waitFor(() -> current() == goTo);
+        for (String outOfRange : new String[] { "4", "0" }) {
+            ((TextField) goTo.get(0)).setString(outOfRange);
+            press("OK");
+            assertEquals("Invalid input.", waitForAlert());
+            press(null);
+            waitFor(() -> current() == goTo);
+        }
         ((TextField) goTo.get(0)).setString("3");
         press("OK");
         waitForScreen("RouteForm");
