@@ -24,10 +24,7 @@ public class GpsCommTest {
         System.setProperty("gps.log", LOG);
         start(true, args);
         Files.copy(Paths.get("src/test/resources/routes/Tour.txt"), new File(inbox(), "Tour.txt").toPath());
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
         RouteJobsTest.language(1);
         RouteJobsTest.importAndKeep("Tour.txt");
         RouteJobsTest.summary("Tour");

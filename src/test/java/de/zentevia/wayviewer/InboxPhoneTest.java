@@ -17,10 +17,7 @@ public class InboxPhoneTest {
         start(true);
         new File(fsRoot, "e/Data inbox").mkdirs();
         Files.copy(Paths.get("src/test/resources/routes/Fahrt.txt"), new File(fsRoot, "e/Data inbox/Fahrt.txt").toPath());
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
         assertEquals("InboxPathProvider", get(null, midletClass("unnamed.DeviceSupport"), "instance").getClass().getSimpleName());
         assertEquals("DeleteFileForm", RouteJobsTest.importFile("Fahrt.txt"));
     }

@@ -19,10 +19,7 @@ public class NokiaPhoneTest {
     public static void startPhone() throws Exception {
         start(true, "--appclassloader", "relaxed", "--classpath", TARGET.resolve("wayviewer-nokia.jar").toString());
         Files.copy(Paths.get("src/test/resources/routes/Fahrt.txt"), new File(inbox(), "Fahrt.txt").toPath());
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
     }
 
     @Test

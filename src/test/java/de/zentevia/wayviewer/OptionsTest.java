@@ -23,10 +23,7 @@ public class OptionsTest {
         System.setProperty("microedition.commports", "COM0");
         System.setProperty("com.nokia.IMEI", "IMEI-35-209900-176148-1");
         start(true);
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
     }
 
     static Form options() throws Exception {

@@ -107,6 +107,14 @@ public final class Phone {
         return null;
     }
 
+    /** From the splash through the trial alert to the route list, as the user goes. */
+    public static void toRouteList() throws Exception {
+        press("Start");
+        waitForAlert();
+        press(null);
+        waitForScreen("RouteListScreen");
+    }
+
     /** The route file folder of the JSR-75 phone: "Data inbox" on the root c/. */
     public static File inbox() {
         File inbox = new File(fsRoot, "c/Data inbox");

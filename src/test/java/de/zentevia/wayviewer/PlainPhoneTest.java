@@ -10,10 +10,7 @@ public class PlainPhoneTest {
     @Test
     public void importShowsNoFileAccess() throws Exception {
         start(false);
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
         press("Import");
         assertEquals("This phone gives no access to files.", waitForAlert());
     }

@@ -28,10 +28,7 @@ public class RouteJobsTest {
         for (String name : new String[] { "Tour.txt", "Fahrt.txt", "Trajet.txt", "Strecke.pdb" }) {
             Files.copy(Paths.get("src/test/resources/routes", name), new File(inbox(), name).toPath());
         }
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
     }
 
     /** Sets the language option: 0 German, 1 English, 2 French. */

@@ -17,10 +17,7 @@ public class SiemensPhoneTest {
         System.setProperty("com.siemens.mp.systemfolder.inbox", "c/Data inbox");
         start(true, "--appclassloader", "relaxed", "--classpath", TARGET.resolve("wayviewer-siemens.jar").toString());
         Files.copy(Paths.get("src/test/resources/routes/Fahrt.txt"), new File(inbox(), "Fahrt.txt").toPath());
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
     }
 
     @Test

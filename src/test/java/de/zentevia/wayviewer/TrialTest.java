@@ -21,10 +21,7 @@ public class TrialTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         start(true);
-        press("Start");
-        waitForAlert();
-        press(null);
-        waitForScreen("RouteListScreen");
+        toRouteList();
         // A route's summary, as an import leaves it.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
