@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -14,7 +13,8 @@ import org.junit.Test;
 
 /**
  * J9 with a GPS receiver on the serial port COM0 playing src/test/resources/gps/track.nmea, a
- * track that comes within the threshold of step 2 of Tour.txt at its third fix.
+ * track that starts without a fix and comes within the threshold of step 2 of Tour.txt at its
+ * third position.
  */
 public class GpsCommTest {
     static final String LOG = "src/test/resources/gps/track.nmea";
@@ -38,14 +38,15 @@ public class GpsCommTest {
 
     /** Distance shown, then the turn announced once within the speed-dependent threshold. */
     static void distanceThenAnnouncement(Displayable form) throws Exception {
+        waitFor(() -> "invalid".equals(status(form)));
+        assertEquals("no distance without a fix", "|null", texts(form).get(2));
         waitFor(() -> texts(form).get(2).matches("\\|\\d+ m"));
         int metres = Integer.parseInt(texts(form).get(2).replaceAll("\\D", ""));
-        assertTrue("first fix is about 780 m before step 2: " + metres, metres > 600 && metres < 800);
-        assertEquals("valid", status(form));
+        assertTrue("the first fixes are 780 and 450 m before step 2: " + metres, metres > 400 && metres < 800);
+        waitFor(() -> "valid".equals(status(form)));
         assertEquals("|1", texts(form).get(0));
-        waitFor(() -> texts(form).get(0).equals("|2"));
-        List<String> step2 = texts(form);
-        assertEquals("|Oak Ave", step2.get(1));
+        waitFor(() -> texts(form).get(1).equals("|Oak Ave"));
+        assertEquals("|2", texts(form).get(0));
         Thread.sleep(2500);
         assertEquals("announced once", "|2", texts(form).get(0));
     }
@@ -62,5 +63,9 @@ public class GpsCommTest {
         waitForScreen("RouteSummaryForm");
         assertFalse(receiver.isAlive());
         assertFalse(((Thread) get(receiver, receiver.getClass().getSuperclass(), "parserThread")).isAlive());
+
+        System.clearProperty("gps.log");
+        press("Continue");
+        assertEquals("no GPS receiver: the property gps.log names no log", waitForAlert());
     }
 }
