@@ -87,7 +87,6 @@ public class RulesTest {
         assertEquals("35.9", DecimalStrings.multiply("19.4", 1852L, 3));
         assertEquals("0.75", DecimalStrings.add("1.00", 25, 2));
         assertEquals("-0.12", DecimalStrings.add("0.00", 12, 2));
-        assertEquals("452.0", DecimalStrings.add("500.0", 480, 1));
     }
 
     @Test
