@@ -18,16 +18,16 @@ done
 home="${WAYVIEWER_HOME:-$HOME}"
 fs="$home/.microemulator/filesystem"
 inbox="c/Data inbox"
-mkdir -p "$fs/c" "$fs/e"
+mkdir -p "$fs/c" "$fs/e" "$fs/$inbox"
 cp="target/lib/microemulator-2.0.4.jar:target/lib/microemu-jsr-75-2.0.4.jar:target/wayviewer-stubs.jar"
 props=(-Djava.awt.headless=$([ $main = org.microemu.app.Headless ] && echo true || echo false))
 args=(--impl org.microemu.cldc.file.FileSystem)
 case "$phone" in
-  jsr75) mkdir -p "$fs/$inbox" ;;
-  nokia) mkdir -p "$fs/$inbox"; args+=(--appclassloader relaxed --classpath target/wayviewer-nokia.jar) ;;
-  siemens) mkdir -p "$fs/$inbox"; args+=(--appclassloader relaxed --classpath target/wayviewer-siemens.jar)
+  jsr75) ;;
+  nokia) args+=(--appclassloader relaxed --classpath target/wayviewer-nokia.jar) ;;
+  siemens) args+=(--appclassloader relaxed --classpath target/wayviewer-siemens.jar)
            props+=("-Dcom.siemens.mp.systemfolder.inbox=$inbox") ;;
-  inbox) mkdir -p "$fs/$inbox"; props+=("-Dcom.siemens.mp.systemfolder.inbox=$inbox") ;;
+  inbox) props+=("-Dcom.siemens.mp.systemfolder.inbox=$inbox") ;;
   plain) args=() ;;
   *) echo "unknown phone: $phone" >&2; exit 2 ;;
 esac

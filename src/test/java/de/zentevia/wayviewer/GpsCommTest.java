@@ -3,9 +3,6 @@ package de.zentevia.wayviewer;
 import static de.zentevia.wayviewer.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -23,7 +20,7 @@ public class GpsCommTest {
     static Displayable openTour(String... args) throws Exception {
         System.setProperty("gps.log", LOG);
         start(true, args);
-        Files.copy(Paths.get("src/test/resources/routes/Tour.txt"), new File(inbox(), "Tour.txt").toPath());
+        copyRoute("Tour.txt");
         toRouteList();
         RouteJobsTest.language(1);
         RouteJobsTest.importAndKeep("Tour.txt");

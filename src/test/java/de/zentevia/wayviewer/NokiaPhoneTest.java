@@ -3,9 +3,6 @@ package de.zentevia.wayviewer;
 import static de.zentevia.wayviewer.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Gauge;
@@ -18,7 +15,7 @@ public class NokiaPhoneTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         start(true, "--appclassloader", "relaxed", "--classpath", TARGET.resolve("wayviewer-nokia.jar").toString());
-        Files.copy(Paths.get("src/test/resources/routes/Fahrt.txt"), new File(inbox(), "Fahrt.txt").toPath());
+        copyRoute("Fahrt.txt");
         toRouteList();
     }
 

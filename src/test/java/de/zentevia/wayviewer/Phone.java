@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,6 +121,12 @@ public final class Phone {
         File inbox = new File(fsRoot, "c/Data inbox");
         inbox.mkdirs();
         return inbox;
+    }
+
+    /** Puts a route file of src/test/resources/routes in the inbox. */
+    public static void copyRoute(String name) throws Exception {
+        Files.copy(Paths.get("src/test/resources/routes", name), new File(inbox(), name).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static MIDlet midlet() {

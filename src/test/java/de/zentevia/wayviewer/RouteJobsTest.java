@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +25,7 @@ public class RouteJobsTest {
     public static void startPhone() throws Exception {
         start(true);
         for (String name : new String[] { "Tour.txt", "Fahrt.txt", "Trajet.txt", "Strecke.pdb" }) {
-            Files.copy(Paths.get("src/test/resources/routes", name), new File(inbox(), name).toPath());
+            copyRoute(name);
         }
         toRouteList();
     }
@@ -34,12 +33,8 @@ public class RouteJobsTest {
     /** Sets the language option: 0 German, 1 English, 2 French. */
     static void language(int index) throws Exception {
         press("Options");
-        Form options = (Form) waitForScreen("OptionsForm");
-        for (int i = 0; i < options.size(); i++) {
-            if ("Language".equals(options.get(i).getLabel())) {
-                ((ChoiceGroup) options.get(i)).setSelectedIndex(index, true);
-            }
-        }
+        waitForScreen("OptionsForm");
+        ((ChoiceGroup) item("Language")).setSelectedIndex(index, true);
         press("OK");
         waitForScreen("RouteListScreen");
     }
@@ -190,8 +185,7 @@ public class RouteJobsTest {
 
     @Test
     public void g_importOfAnExistingRouteWarns() throws Exception {
-        Files.copy(Paths.get("src/test/resources/routes/Tour.txt"), new File(inbox(), "Tour.txt").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        copyRoute("Tour.txt");
         press("Import");
         waitForScreen("FileSelectList");
         select(rows(current()).indexOf("Tour.txt"));

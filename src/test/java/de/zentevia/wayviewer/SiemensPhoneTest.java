@@ -4,8 +4,6 @@ import static de.zentevia.wayviewer.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +14,7 @@ public class SiemensPhoneTest {
     public static void startPhone() throws Exception {
         System.setProperty("com.siemens.mp.systemfolder.inbox", "c/Data inbox");
         start(true, "--appclassloader", "relaxed", "--classpath", TARGET.resolve("wayviewer-siemens.jar").toString());
-        Files.copy(Paths.get("src/test/resources/routes/Fahrt.txt"), new File(inbox(), "Fahrt.txt").toPath());
+        copyRoute("Fahrt.txt");
         toRouteList();
     }
 
