@@ -76,21 +76,20 @@ public final class DecimalStrings {
     }
 
     /**
-     * This method subtracts a long integer value from a fixed point
+     * This method adds a long integer value to a fixed point
      * decimal string.
      *
      * @param decimal fixed point decimal string
      * @param unscaledValue unscaled long value
      * @param scale how many fraction digits the unscaled value has
-     * @return the difference
+     * @return the sum
      *
      * @throws ArithmeticException Scale is negative.
      * @throws NumberFormatException decimal has wrong number format
      */
     public static String add(final String decimal, final long unscaledValue, final int scale) throws ArithmeticException, NumberFormatException {
-        // Passes the negated value, so the result is decimal minus the scaled value. e.g. "1.00",
-        // 25, 2 gives 100 - 25 = 75, i.e. "0.75".
-        return addScaled(decimal, -unscaledValue, scale);
+        // e.g. "1.00", 25, 2 gives 100 + 25 = 125, i.e. "1.25".
+        return addScaled(decimal, unscaledValue, scale);
     }
     
     /**

@@ -20,10 +20,14 @@ public final class DeleteFileForm extends Form implements CommandListener, Runna
 
 	private FileSelectList returnScreen;
 
+	// The row of the file, taken before the user can move the selection.
+	private int index;
+
 	public DeleteFileForm(String fileName, FileSelectList fileSelectList) {
 		super(Messages.translate("TITLE_DELETE_FILE"));
 		this.fileName = fileName;
 		this.returnScreen = fileSelectList;
+		this.index = fileSelectList.getSelectedIndex();
 		try {
 			initUi();
 		} catch (Exception ex) {
@@ -54,9 +58,9 @@ public final class DeleteFileForm extends Form implements CommandListener, Runna
 
 	private void deleteFile() {
 		try {
-			// The list row is removed only if the store deletion did not throw IOException.
-			RecordStoreJob.deleteStore(this.fileName);
-			((List) this.returnScreen).delete(((List) this.returnScreen).getSelectedIndex());
+			// The list row is removed only if the file deletion did not throw IOException.
+			RecordStoreJob.deleteFile(this.fileName);
+			((List) this.returnScreen).delete(this.index);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -159,7 +159,7 @@ public class DeviceSupport {
         return null;
     }
 
-    public void createFolder(String rootPath) throws IOException {
+    public void deleteFile(String filePath) throws IOException {
         throw new IOException("Not supported");
     }
     

@@ -81,9 +81,12 @@ public class FileStorage extends DeviceSupport {
 				try {
 					FileConnection fc = (FileConnection) Connector
 							.open("file:///" + root + "/", Connector.WRITE);
-					fc.mkdir();
-					dataInboxPath = root;
-					fc.close();
+					try {
+						fc.mkdir();
+						dataInboxPath = root;
+					} finally {
+						fc.close();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -96,19 +99,24 @@ public class FileStorage extends DeviceSupport {
 	}
 
 	// Deletes the file at the given path
-	public final void createFolder(String path) throws IOException {
+	public final void deleteFile(String path) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open("file:///" + path,
 				Connector.WRITE);
-		fc.delete();
-		fc.close();
+		try {
+			fc.delete();
+		} finally {
+			fc.close();
+		}
 	}
 
 	public final long getFileSize(String path) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open("file:///" + path,
 				Connector.READ);
-		long result = fc.fileSize();
-		fc.close();
-		return result;
+		try {
+			return fc.fileSize();
+		} finally {
+			fc.close();
+		}
 	}
 
 	public final String[] listFiles(String folder) throws IOException {
@@ -116,16 +124,18 @@ public class FileStorage extends DeviceSupport {
 		FileConnection fc = (FileConnection) Connector.open("file:///" + folder
 				+ "/", Connector.READ);
 
-		Enumeration fileEnum = fc.list();
 		Vector fileList = new Vector();
-		while (fileEnum.hasMoreElements()) {
-			fileList.addElement(fileEnum.nextElement());
+		try {
+			Enumeration fileEnum = fc.list();
+			while (fileEnum.hasMoreElements()) {
+				fileList.addElement(fileEnum.nextElement());
+			}
+		} finally {
+			fc.close();
 		}
 
 		String[] resultList = new String[fileList.size()];
 		fileList.copyInto(resultList);
-
-		fc.close();
 
 		return resultList;
 	}

@@ -66,7 +66,13 @@ public final class GotoForm extends Form implements CommandListener
 	    // Pressing OK with an empty field does nothing and the form stays shown.
 	    if(input.size() > 0)
 	    {
-		final int record = Integer.parseInt(input.getString());
+		int record;
+		try {
+		    record = Integer.parseInt(input.getString());
+		} catch (NumberFormatException e) {
+		    // A lone minus sign is out of range as well.
+		    record = 0;
+		}
 		// Pages are 1-based: valid input is 1 to pageCount inclusive.
 		if(record > 0 && record <= pageCount) {
 		    ((RouteForm)previous).goToRecord(record);

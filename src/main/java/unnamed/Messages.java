@@ -70,13 +70,20 @@ public final class Messages {
 			}
 			
 			// The table must exist before loadProperties, which fills this static field directly.
-			// If reading fails partway, the partial table stays and initialization is not retried.
+			// If reading fails partway, the partial table is dropped below, so the next lookup
+			// tries again.
 			translations = new Hashtable();
-			loadProperties(stream);
+			try {
+				loadProperties(stream);
+			} finally {
+				stream.close();
+			}
 			
 			return true;
 			
 		} catch (Exception itx) {
+			itx.printStackTrace();
+			translations = null;
 			Messages.argumentAt(
 					"Error when initializing localization support, reason: {0}", 
 					new Object [] { itx.getMessage() }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public abstract class RecordStoreJob extends Thread
 {
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public String fileName;
     public String storeName;
     public RouteImportForm progress;
@@ -17,9 +17,9 @@ public abstract class RecordStoreJob extends Thread
     public RecordStoreJob(final String fileName)
     {
 	this.fileName = fileName;
-	// Store name is the file name minus its last extension, cut to 32 characters. A name without a
-	// dot makes substring throw. Files sharing the first 32 characters share one store.
-	storeName = fileName.substring(0, fileName.lastIndexOf('.'));
+	// Store name is the file name minus its last extension, if any, cut to 32 characters. Files
+	// sharing the first 32 characters share one store.
+	storeName = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
 	if(storeName.length() > 32)
 	    storeName = storeName.substring(0, 32);
     }
@@ -68,13 +68,13 @@ public abstract class RecordStoreJob extends Thread
     }
 
     /**
-     * Delete a store
+     * Delete a file in the root path
      *
-     * @param storeName the store name
+     * @param fileName the file name
      */
-    public static void deleteStore(final String storeName) throws IOException
+    public static void deleteFile(final String fileName) throws IOException
     {
-	DeviceSupport.getInstance().createFolder(DeviceSupport.getInstance().getRootPath() + "/" + storeName);
+	DeviceSupport.getInstance().deleteFile(DeviceSupport.getInstance().getRootPath() + "/" + fileName);
     }
 
 

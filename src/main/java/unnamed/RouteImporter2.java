@@ -102,6 +102,10 @@ public final class RouteImporter2
 				// steps are stored.
 				if (!header) { // Parse route steps
 					start = line.indexOf(' ');
+					// Lines with fewer than two spaces are no steps.
+					if (start == -1 || line.indexOf(' ', start + 1) == -1) {
+						continue;
+					}
 					String time = line.substring(0, start);
 					// Only lines whose first token contains ':' are steps.
 					if (time.indexOf(':') == -1) {
@@ -265,14 +269,14 @@ public final class RouteImporter2
 	/**
 	 * The last three digits, the two before them, and the leading part are combined. Example:
 	 * "4830123" gives 48*600000 + 30*10000 + 123*100/6 = 29102050. The leading part needs at least
-	 * one digit. When it is negative, the other parts are subtracted.
+	 * one digit. When it is negative (also "-0"), the other parts are subtracted.
 	 */
 	private static int parseDuration(String s) {
 		int length = s.length();
 		int ms = Integer.parseInt(s.substring(length - 3, length));
 		int sec = Integer.parseInt(s.substring(length - 5, length - 3));
 		int min = Integer.parseInt(s.substring(0, length - 5));
-		if (min >= 0) {
+		if (s.charAt(0) != '-') {
 			return min * 600000 + sec * 10000 + ms * 100 / 6;
 		} else {
 			return min * 600000 - sec * 10000 - ms * 100 / 6;

@@ -31,8 +31,12 @@ public final class RouteSummaryForm extends Form implements CommandListener {
             // Only the first record matching routeName is used. If none matches, nextRecord
             // throws, the error is printed and the form keeps only its commands.
             RecordEnumeration en = store.enumerateRecords(new RecordKeyFilter(routeName), null, false);
-            RouteRecord route = new RouteRecord(en.nextRecord());
-            en.destroy();
+            RouteRecord route;
+            try {
+                route = new RouteRecord(en.nextRecord());
+            } finally {
+                en.destroy();
+            }
 
             StringItem stringItem = new StringItem(null, route.name);
             // Every item except the last forces a line break so the values stack.

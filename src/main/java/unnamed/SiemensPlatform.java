@@ -21,7 +21,7 @@ public final class SiemensPlatform extends DeviceSupport {
         return System.getProperty("com.siemens.mp.systemfolder.inbox");
     }
     
-    public final void createFolder(String url) throws IOException  {
+    public final void deleteFile(String url) throws IOException  {
         File.delete(url);
     }
     

@@ -131,6 +131,7 @@ public class RouteJobsTest {
         backToList();
     }
 
+    /** Strecke.pdb ends with two lines that are no steps: "Ende" and "0:25 Ziel". */
     @Test
     public void d_importsPdb() throws Exception {
         importAndKeep("Strecke.pdb");
@@ -244,6 +245,15 @@ public class RouteJobsTest {
         press("Yes");
         assertFalse(rows(waitForScreen("RouteListScreen")).contains("Trajet"));
         assertFalse(storeExists("Trajet"));
+    }
+
+    @Test
+    public void k_importsAFileWithoutExtension() throws Exception {
+        language(1);
+        Files.copy(new File("src/test/resources/routes/Tour.txt").toPath(), new File(inbox(), "Weg").toPath());
+        importAndKeep("Weg");
+        assertEquals("|Weg", summary("Weg").get(0));
+        backToList();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RulesTest {
         assertEquals("500.0 m", r.altitude);
         NmeaReader geoid = reader(1);
         NmeaReader.feedGga(geoid, GGA);
-        assertEquals("452.0 m", geoid.altitude);
+        assertEquals("geoid separation added", "548.0 m", geoid.altitude);
         NmeaReader.feedGga(r, GGA.replace(",E,1,", ",E,0,"));
         assertFalse(r.isFixed());
     }
@@ -85,8 +85,8 @@ public class RulesTest {
     @Test
     public void decimalStrings() {
         assertEquals("35.9", DecimalStrings.multiply("19.4", 1852L, 3));
-        assertEquals("0.75", DecimalStrings.add("1.00", 25, 2));
-        assertEquals("-0.12", DecimalStrings.add("0.00", 12, 2));
+        assertEquals("1.25", DecimalStrings.add("1.00", 25, 2));
+        assertEquals("-0.12", DecimalStrings.add("0.00", -12, 2));
     }
 
     @Test

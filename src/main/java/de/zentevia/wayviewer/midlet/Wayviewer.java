@@ -53,14 +53,20 @@ public class Wayviewer extends MIDlet
      */
     public void startApp()
     {
-        // startApp() also runs on each return from the background, so every step below repeats
-        // then.
+        // startApp() also runs on each return from the background, so every step below but the
+        // opening of the store and the options repeats then.
         try
         {
             // The second argument creates the store on first run. The store stays open until
             // destroyApp() closes it.
-            routeRecordStore = RecordStore.openRecordStore(ROUTE_RECORD_STORE_NAME, true);
-            options = new OptionsSettings();
+            if (routeRecordStore == null)
+            {
+                routeRecordStore = RecordStore.openRecordStore(ROUTE_RECORD_STORE_NAME, true);
+            }
+            if (options == null)
+            {
+                options = new OptionsSettings();
+            }
             
             // Pass the stored option 4 to the device support.
             DeviceSupport.getInstance().setKeepAlive(options.getInt(4, false));
@@ -122,9 +128,10 @@ public class Wayviewer extends MIDlet
         }
         catch (Exception ex)
         {
-            // Any failure above is only logged, leaving just the fields that were set up to that
-            // point.
+            // Any failure above is logged and shown, leaving just the fields that were set up to
+            // that point.
             ex.printStackTrace();
+            display.setCurrent(new Alert(Messages.translate("TITLE_ERROR"), ex.toString(), null, AlertType.ERROR));
         }
     }
     
