@@ -102,8 +102,11 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
 
       synchronized (this) {
         try {
-          // Woken by serviceSearchCompleted once every slot holds -1.
-          wait();
+          // Woken by serviceSearchCompleted once every slot holds -1; searches that never
+          // started hold -1 already.
+          for (int i = 0; i < serviceSearchIds.length; i++)
+            while (serviceSearchIds[i] != -1)
+              wait();
         } catch (final InterruptedException e) {
         }
       }
@@ -213,7 +216,8 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
   }
 
   public final void close() {
-    if (!workerThread.isAlive())
+    // Not started or already closed.
+    if (sentences == null)
       return;
     if (inquiring) {
       agent.cancelInquiry(this);

@@ -41,7 +41,7 @@ public final class MelodyPlayer
 		}
 	}
 
-	public final void soundStateChanged(Sound sound, int event) {
+	public final synchronized void soundStateChanged(Sound sound, int event) {
 		switch (event) {
 			case Sound.SOUND_STOPPED:
 				// Releasing the sound leads to SOUND_UNINITIALIZED, where busy is cleared and the

@@ -163,7 +163,6 @@ public class NmeaReader extends Thread {
         this.parserThread = new Thread() {
 
             public void run() {
-                try {
                     // 0 = detecting, 1 = GGA and VTG, 2 = RMC, 3 = GGA only
                     int sentenceMode = 0;
                     int ggaCount = 0;
@@ -172,6 +171,8 @@ public class NmeaReader extends Thread {
 
                     int numKept = 0;
                     while (!NmeaReader.this.stopped) {
+                      // A sentence that fails to parse is reported, and the next one is parsed.
+                      try {
                         boolean parseGga = false;
                         boolean parseRmc = false;
                         boolean parseVtg = false;
@@ -289,13 +290,12 @@ public class NmeaReader extends Thread {
                         if (handled && !skipUpdate) {
                             NmeaReader.this.listener.onLocationUpdate();
                         }
-
+                      } catch (Throwable t) {
+                        NmeaReader.this.listener.showError(t.toString());
+                        t.printStackTrace();
+                      }
                     }
                     Thread.yield();
-                } catch (Throwable t) {
-                    NmeaReader.this.listener.showError(t.toString());
-                    t.printStackTrace();
-                }
             }
         };
         this.parserThread.start();
@@ -351,6 +351,10 @@ public class NmeaReader extends Thread {
                         }
 
                         remaining = numBytesRead - startIdx;
+                        // A full buffer without a line end is noise: drop it.
+                        if (remaining == BUFFER_SIZE) {
+                            remaining = 0;
+                        }
                         if (remaining > 0) {
                             System.arraycopy(buffer, startIdx, buffer, 0, remaining);
                         }
@@ -396,10 +400,17 @@ public class NmeaReader extends Thread {
         int checksum = 0;
         do {
             checksum ^= buffer[i++];
-        } while (i <= startIdx + length && buffer[i] != '*');
+        } while (i < startIdx + length && buffer[i] != '*');
+        // A line without '*' and two more characters has no checksum.
+        if (i + 2 >= startIdx + length) {
+            return false;
+        }
         String code = new String(buffer, i + 1, 2);
-        int checksumCode = Integer.parseInt(code, 16);
-        return (checksum == checksumCode);
+        try {
+            return (checksum == Integer.parseInt(code, 16));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -681,7 +692,9 @@ public class NmeaReader extends Thread {
         // that might be used by other threads.
         closeConnections();
 
-        if (!this.workerThread.isAlive()) return;
+        // Not started or already closed; a worker that has ended still leaves the timer and the
+        // parser thread to stop.
+        if (this.sentences == null) return;
 
         if (this.watchdogTimer != null) {
             this.watchdogTimer.cancel();
@@ -829,6 +842,7 @@ public class NmeaReader extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             recv = new NmeaReader();
+            recv.configure(listener, sourceName, metric, 0, "0");
         }
         return recv;
     }

@@ -110,8 +110,8 @@ public class SoundPlayer implements PlayerListener {
 	 */
 	public final synchronized void play(String resource)
 		throws IOException, MediaException {
-		InputStream stream;
-		Player player;	
+		InputStream stream = null;
+		Player player = null;
 		
 		// busy is set only after start() succeeds. If anything fails, the resource is dropped
 		// rather than queued.
@@ -138,6 +138,11 @@ public class SoundPlayer implements PlayerListener {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// The player closes its own stream.
+				if (player != null)
+					player.close();
+				else if (stream != null)
+					stream.close();
 			}
 		} else {
 			// Queued resources play in arrival order, each started from playerUpdate when the
@@ -198,7 +203,7 @@ public class SoundPlayer implements PlayerListener {
 	 * @param evt
 	 * @param evtData
 	 */
-    public final void playerUpdate(Player player, String evt, Object evtData) {
+    public final synchronized void playerUpdate(Player player, String evt, Object evtData) {
         // Closing on end of media raises CLOSED, which clears busy and starts the next queued
         // sound.
         if (evt == PlayerListener.END_OF_MEDIA) {

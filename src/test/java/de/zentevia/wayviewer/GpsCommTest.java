@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * J9 with a GPS receiver on the serial port COM0 playing src/test/resources/gps/track.nmea, a
- * track that starts without a fix and comes within the threshold of step 2 of Tour.txt at its
+ * track that starts with noise longer than the reader's buffer and a truncated sentence, then
+ * without a fix, and comes within the threshold of step 2 of Tour.txt at its
  * third position.
  */
 public class GpsCommTest {
