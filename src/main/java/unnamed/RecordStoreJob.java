@@ -19,7 +19,8 @@ public abstract class RecordStoreJob extends Thread
 	this.fileName = fileName;
 	// Store name is the file name minus its last extension, if any, cut to 32 characters. Files
 	// sharing the first 32 characters share one store.
-	storeName = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
+	final int dot = fileName.lastIndexOf('.');
+	storeName = dot < 0 ? fileName : fileName.substring(0, dot);
 	if(storeName.length() > 32)
 	    storeName = storeName.substring(0, 32);
     }

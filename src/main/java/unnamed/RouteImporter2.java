@@ -103,7 +103,7 @@ public final class RouteImporter2
 				if (!header) { // Parse route steps
 					start = line.indexOf(' ');
 					// Lines with fewer than two spaces are no steps.
-					if (start == -1 || line.indexOf(' ', start + 1) == -1) {
+					if (start == -1) {
 						continue;
 					}
 					String time = line.substring(0, start);
@@ -112,6 +112,9 @@ public final class RouteImporter2
 						continue;
 					}
 					int end = line.indexOf(' ', start + 1);
+					if (end == -1) {
+						continue;
+					}
 					String km = line.substring(start + 1, end);
 					start = end + 1;
 					int open;
