@@ -34,18 +34,18 @@ public final class RouteImportForm extends Form implements CommandListener {
 		// opened this form.
 		previousScreen = Wayviewer.getDisplay().getCurrent();
 
-		// ".pdb" files always use RouteImporter2; other files pick a text parser by the value of
+		// ".pdb" files always use PdbRouteImporter; other files pick a text parser by the value of
 		// option 10: "de", "fr", or anything else.
 		if (fileName.endsWith(".pdb")) {
-			importer = new RouteImporter2(fileName);
+			importer = new PdbRouteImporter(fileName);
 		} else {
 			String language = Wayviewer.getOptions().getString(10, false);
 
 			if (language.equals("de")) {
-				importer = new RouteImporter3(fileName);
+				importer = new GermanRouteImporter(fileName);
 			}
 			else if (language.equals("fr")) {
-				importer = new RouteImporter(fileName);
+				importer = new FrenchRouteImporter(fileName);
 			}
 			else {
 				importer = new TextRouteImporter(fileName);

@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStoreException;
  * Imports a French route text file into the store storeName, one record per step. The summary goes
  * to the route record store.
  */
-public final class RouteImporter extends RouteTextParser {
-  public RouteImporter(final String storeName) {
+public final class FrenchRouteImporter extends RouteTextParser {
+  public FrenchRouteImporter(final String storeName) {
     super(storeName);
   }
 

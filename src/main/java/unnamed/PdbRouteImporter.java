@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
  * step becomes one record in an RMS store named after the route, and a summary record is added to
  * the route store only when the import completes.
  */
-public final class RouteImporter2
+public final class PdbRouteImporter
 		extends RouteTextParser {
 
 	private static final String[] SEPARATORS = new String[] { " in ", " bei ",
@@ -36,7 +36,7 @@ public final class RouteImporter2
 
 	private int directionIndex;
 
-	public RouteImporter2(String fileName) {
+	public PdbRouteImporter(String fileName) {
 		super(fileName);
 	}
 

@@ -13,13 +13,13 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * This class is responsible for importing text files into the RMS.
  */
-public final class RouteImporter3 extends RouteTextParser {
+public final class GermanRouteImporter extends RouteTextParser {
 
 	// Constructors
 	/**
 	 * @param fileName name of the text file to import
 	 */
-	public RouteImporter3(String fileName){
+	public GermanRouteImporter(String fileName){
 		super(fileName);
 	}
 
