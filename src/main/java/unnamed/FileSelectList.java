@@ -32,7 +32,7 @@ public final class FileSelectList
 		try {
 			initCommands();
 			
-			if ((files = RecordStoreJob.listStores()) != null) {
+			if ((files = RecordStoreJob.listFiles()) != null) {
 				for (int i=0; i < files.length; i++) {
 					append(files[i], null);
 				}

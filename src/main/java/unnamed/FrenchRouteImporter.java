@@ -52,35 +52,35 @@ public final class FrenchRouteImporter extends RouteTextParser {
             } else {
               final String parts[] = splitTabs(text);
               // A one-element copy lets the helpers rewrite the instruction in place.
-              final String parts_2[] = new String[] {
+              final String instruction[] = new String[] {
                 parts[2]
               };
-              extractToken(parts_2, "*Vérifier les horaires*");
-              extractToken(parts_2, "*Section à péage*");
+              extractToken(instruction, "*Vérifier les horaires*");
+              extractToken(instruction, "*Section à péage*");
               // The order matters: the compass text is taken out before classifyTurn strips the
               // leading verb, and filler words are removed afterwards.
-              final String orientation = extractBetween(parts_2, '(', ')');
-              final String direction = classifyTurn(parts_2);
-              extractToken(parts_2, "Prendre ");
-              extractToken(parts_2, "Rester ");
-              extractToken(parts_2, " rester ");
-              extractToken(parts_2, "À ");
-              extractToken(parts_2, ", prendre ");
-              extractToken(parts_2, "les routes locales");
-              extractToken(parts_2, "sur ");
-              extractToken(parts_2, "( )");
+              final String orientation = extractBetween(instruction, '(', ')');
+              final String turn = classifyTurn(instruction);
+              extractToken(instruction, "Prendre ");
+              extractToken(instruction, "Rester ");
+              extractToken(instruction, " rester ");
+              extractToken(instruction, "À ");
+              extractToken(instruction, ", prendre ");
+              extractToken(instruction, "les routes locales");
+              extractToken(instruction, "sur ");
+              extractToken(instruction, "( )");
               // An empty field counts as 0. Non-numeric text throws, which aborts the import and
               // deletes the store.
-              int driveMinutes = 0;
+              int latitude = 0;
               if (parts[5].length() > 0)
-                  driveMinutes = Integer.parseInt(parts[5]);
-              int drivingDistanceMeters = 0;
+                  latitude = Integer.parseInt(parts[5]);
+              int longitude = 0;
               if (parts[6].length() > 0)
-                  drivingDistanceMeters = Integer
+                  longitude = Integer
                           .parseInt(parts[6]);
-              final RouteStep step = new RouteStep(parts[0], parts[1], direction,
-                  parts_2[0], orientation, parts[3], parts[4],
-                  driveMinutes, drivingDistanceMeters);
+              final RouteStep step = new RouteStep(parts[0], parts[1], turn,
+                  instruction[0], orientation, parts[3], parts[4],
+                  latitude, longitude);
               System.out.println(step);
               final byte b[] = step.toBytes();
               store.addRecord(b, 0, b.length);
@@ -103,7 +103,7 @@ public final class FrenchRouteImporter extends RouteTextParser {
           }
         }
         if (progress != null)
-          progress.setProgress(retries);
+          progress.setProgress(bytesRead);
         ++line;
       }
       // On cancel the partial step store is deleted and no summary is written.
@@ -200,23 +200,23 @@ public final class FrenchRouteImporter extends RouteTextParser {
   /**
    * Exact lower-case match only. Anything else gives "", so extractBetween keeps the brackets.
    */
-  public final String mapDirection(final String method) {
+  public final String mapDirection(final String heading) {
     String dir;
-    if (method.equals("nord"))
+    if (heading.equals("nord"))
       dir = "North";
-    else if (method.equals("nord-est"))
+    else if (heading.equals("nord-est"))
       dir = "North-East";
-    else if (method.equals("est"))
+    else if (heading.equals("est"))
       dir = "East";
-    else if (method.equals("sud-est"))
+    else if (heading.equals("sud-est"))
       dir = "South-East";
-    else if (method.equals("sud"))
+    else if (heading.equals("sud"))
       dir = "South";
-    else if (method.equals("sud-ouest"))
+    else if (heading.equals("sud-ouest"))
       dir = "South-West";
-    else if (method.equals("ouest"))
+    else if (heading.equals("ouest"))
       dir = "West";
-    else if (method.equals("nord-ouest"))
+    else if (heading.equals("nord-ouest"))
       dir = "North-West";
     else
       dir = "";

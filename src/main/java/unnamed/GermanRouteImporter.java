@@ -82,19 +82,18 @@ public final class GermanRouteImporter extends RouteTextParser {
 						// skip
 					} else{
 						// A step line needs at least seven tab-separated fields. Fewer fields, or
-						// a non-numeric distance or amount, throws into the catch block, which
+						// a non-numeric latitude or longitude, throws into the catch block, which
 						// aborts the whole import and deletes the step store.
 						String[] fields = splitTabs(line);
 						String[] description = new String[]{fields[2]};
-						// Markers are removed before the parenthesised reference is taken, so
-						// their text never ends up as the reference.
+						// Markers are removed before the parenthesised direction is taken, so
+						// their text never ends up as the direction.
 						extractToken(description, "*Fahrplan überprüfen*");
 						extractToken(description, "*Gebührenpflichtige Straße*");
 						extractToken(description, "*Durchfahrtserlaubnis erforderlich*");
 						extractToken(description, "örtliche(r) Straße(n)");
-						String reference = extractBetween(description, '(', ')');
-						// direction
-						String direction = getTurnCode(description);
+						String direction = extractBetween(description, '(', ')');
+						String turn = getTurnCode(description);
 						extractToken(description, "halten");
 						extractToken(description, "Weiter ");
 						extractToken(description, " weiter");
@@ -110,19 +109,17 @@ public final class GermanRouteImporter extends RouteTextParser {
 						// Removing the words above can leave an empty "( )" behind, so it is
 						// stripped last.
 						extractToken(description, "( )");
-						// distance
-						int distance = fields[5].length() > 0 ? Integer.parseInt(fields[5]) : 0;
-						// amount
-						int amount = fields[6].length() > 0 ? Integer.parseInt(fields[6]) : 0;
-						RouteStep routeStep = new RouteStep(fields[0], fields[1], direction, description[0], reference
-								, fields[3], fields[4], distance, amount);
+						int latitude = fields[5].length() > 0 ? Integer.parseInt(fields[5]) : 0;
+						int longitude = fields[6].length() > 0 ? Integer.parseInt(fields[6]) : 0;
+						RouteStep routeStep = new RouteStep(fields[0], fields[1], turn, description[0], direction
+								, fields[3], fields[4], latitude, longitude);
 						System.out.println(routeStep);
 						byte[] bytes = routeStep.toBytes();
 						recordStore.addRecord(bytes, 0, bytes.length);
 					}
 				}
 				if(progress != null){
-					progress.setProgress(retries);
+					progress.setProgress(bytesRead);
 				}
 				// Increment line number
 				lineNo++;
@@ -228,26 +225,26 @@ public final class GermanRouteImporter extends RouteTextParser {
 	 * @return English direction name, or an empty string if unknown
 	 */
 	public final String mapDirection(String dir){
-		String dir2 = "";
+		String heading = "";
 		// Matches are exact and case-sensitive.
 		if(dir.equals("Nord")){
-			dir2 = "North";
+			heading = "North";
 		} else if(dir.equals("Nordost")){
-			dir2 = "North-East";
+			heading = "North-East";
 		} else if(dir.equals("Ost")){
-			dir2 = "East";
+			heading = "East";
 		} else if(dir.equals("Südost")){
-			dir2 = "South-East";
+			heading = "South-East";
 		} else if(dir.equals("Süd")){
-			dir2 = "South";
+			heading = "South";
 		} else if(dir.equals("Südwest")){
-			dir2 = "South-West";
+			heading = "South-West";
 		} else if(dir.equals("West")){
-			dir2 = "West";
+			heading = "West";
 		} else if(dir.equals("Nordwest")){
-			dir2 = "North-West";
+			heading = "North-West";
 		}
-		return dir2;
+		return heading;
 	}
 
 	private String abbreviateDuration(String value){

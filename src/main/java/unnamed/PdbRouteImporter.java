@@ -73,7 +73,7 @@ public final class PdbRouteImporter
 			dis = inputConnection.openDataInputStream();
 			dis.skip(pdbHeader.recordList.entries[1].localChunkID);
 			// Progress counts bytes from the file start, including the header and the record list.
-			retries = pdbHeader.recordList.entries[1].localChunkID;
+			bytesRead = pdbHeader.recordList.entries[1].localChunkID;
 			int size = dis.readInt();
 			// The record starts with a 4-byte size; size - 1 bytes of text follow.
 			byte[] data = new byte[size - 1];
@@ -94,7 +94,7 @@ public final class PdbRouteImporter
 				// Loop on lines in file
 				String line = Utf8Decoder.decodeToString(data, start, pos
 						- start).trim();
-				retries += (pos - start);
+				bytesRead += (pos - start);
 				if (line.length() == 0) {
 					continue;
 				}
@@ -132,16 +132,15 @@ public final class PdbRouteImporter
 					int index = s.indexOf(',');
 
 					// Convert geographic coordinates
-					int latitude = parseDuration(s.substring(0, index));
-					int longitude = parseDuration(s.substring(index + 1));
+					int longitude = parseCoordinate(s.substring(0, index));
+					int latitude = parseCoordinate(s.substring(index + 1));
 
 					// Extract direction indication
-					int end1 = open;
 					// The direction token ends one character before "(", e.g. "NO" in "... 1,2 NO
 					// (4830123,1234567)".
-					start = line.lastIndexOf(' ', end1 - 2);
+					start = line.lastIndexOf(' ', open - 2);
 					String direction = mapDirection(line.substring(start + 1,
-							end1 - 1));
+							open - 1));
 					int distanceEnd = start;
 					// The distance is the run of digits, commas and dots directly before the space
 					// ahead of the direction.
@@ -154,47 +153,47 @@ public final class PdbRouteImporter
 					String description = line.substring(end + 1, start).trim();
 
 					// Fit data together
-					String turn = "";
-					int index2 = 0;
+					String towards = "";
+					int textStart = 0;
 					if (description.startsWith("- ")) {
-						index2 = 2;
+						textStart = 2;
 						index = findDirection(description);
 					} else if (description.startsWith(" ")) {
-						index2 = 1;
+						textStart = 1;
 						index = findDirection(description);
 					} else {
-						index2 = findSeparator(description);
+						textStart = findSeparator(description);
 						index = findDirection(description);
 						// Keep the text before a separator only if it precedes
 						// the direction word
-						if (index2 != -1 && index2 <= index) {
-							turn = description.substring(0, index2).trim();
+						if (textStart != -1 && textStart <= index) {
+							towards = description.substring(0, textStart).trim();
 						} else {
-							index2 = 0;
+							textStart = 0;
 						}
 					}
 					// Strings are immutable, so the text is wrapped in a one-element array that
 					// the helpers can replace.
-					String[] turn2 = new String[] { description };
+					String[] instruction = new String[] { description };
 					String code = "";
 					if (index != -1) {
 						code = DIRECTION_CODES[directionIndex];
-						RecordStoreJob.extractRange(turn2, index, index
+						RecordStoreJob.extractRange(instruction, index, index
 								+ DIRECTION_WORDS[directionIndex].length());
 					}
-					turn2[0] = turn2[0].substring(index2, turn2[0].length()).trim();
-					RecordStoreJob.extractToken(turn2, "halten");
-					RecordStoreJob.extractToken(turn2, "abbiegen");
-					RecordStoreJob.extractToken(turn2, "weiter");
-					RecordStoreJob.extractToken(turn2, "auffahren");
-					RecordStoreJob.extractToken(turn2, "einfahren");
-					RecordStoreJob.extractToken(turn2, "ausfahren");
+					instruction[0] = instruction[0].substring(textStart, instruction[0].length()).trim();
+					RecordStoreJob.extractToken(instruction, "halten");
+					RecordStoreJob.extractToken(instruction, "abbiegen");
+					RecordStoreJob.extractToken(instruction, "weiter");
+					RecordStoreJob.extractToken(instruction, "auffahren");
+					RecordStoreJob.extractToken(instruction, "einfahren");
+					RecordStoreJob.extractToken(instruction, "ausfahren");
 					// "auf" is removed last, after "auffahren", which contains it.
-					RecordStoreJob.extractToken(turn2, "auf");
+					RecordStoreJob.extractToken(instruction, "auf");
 
 					// Create the route step
-					RouteStep step = new RouteStep(time, km, code, turn2[0],
-							direction, distance, turn, longitude, latitude);
+					RouteStep step = new RouteStep(time, km, code, instruction[0],
+							direction, distance, towards, latitude, longitude);
 					System.out.println(step);
 
 					// Save the record into the record store
@@ -225,7 +224,7 @@ public final class PdbRouteImporter
 					}
 				}
 				if (this.progress != null) {
-					this.progress.setProgress(this.retries);
+					this.progress.setProgress(this.bytesRead);
 				}
 			}
 			// Process cancellation request
@@ -274,15 +273,15 @@ public final class PdbRouteImporter
 	 * "4830123" gives 48*600000 + 30*10000 + 123*100/6 = 29102050. The leading part needs at least
 	 * one digit. When it is negative (also "-0"), the other parts are subtracted.
 	 */
-	private static int parseDuration(String s) {
+	private static int parseCoordinate(String s) {
 		int length = s.length();
-		int ms = Integer.parseInt(s.substring(length - 3, length));
-		int sec = Integer.parseInt(s.substring(length - 5, length - 3));
-		int min = Integer.parseInt(s.substring(0, length - 5));
+		int thousandths = Integer.parseInt(s.substring(length - 3, length));
+		int minutes = Integer.parseInt(s.substring(length - 5, length - 3));
+		int degrees = Integer.parseInt(s.substring(0, length - 5));
 		if (s.charAt(0) != '-') {
-			return min * 600000 + sec * 10000 + ms * 100 / 6;
+			return degrees * 600000 + minutes * 10000 + thousandths * 100 / 6;
 		} else {
-			return min * 600000 - sec * 10000 - ms * 100 / 6;
+			return degrees * 600000 - minutes * 10000 - thousandths * 100 / 6;
 		}
 	}
 

@@ -12,7 +12,7 @@ public abstract class RecordStoreJob extends Thread
     public String fileName;
     public String storeName;
     public RouteImportForm progress;
-    public int retries;
+    public int bytesRead;
 
     public RecordStoreJob(final String fileName)
     {
@@ -37,7 +37,7 @@ public abstract class RecordStoreJob extends Thread
      *
      * @return the list
      */
-    public static String[] listStores() throws IOException
+    public static String[] listFiles() throws IOException
     {
 	return(DeviceSupport.getInstance().listFiles(DeviceSupport.getInstance().getRootPath()));
     }

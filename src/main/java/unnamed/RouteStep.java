@@ -29,31 +29,30 @@ public final class RouteStep
      *
      * @param time the time
      * @param km the distance
-     * @param note the turn
+     * @param turn the turn
      * @param instruction the instruction
      * @param direction the direction
-     * @param work the street
+     * @param street the street
      * @param towards the streets we are turning towards
      * @param latitude the latitude
      * @param longitude the longitude
      */
     public RouteStep(String time,
 		     String km,
-		     String note,
+		     String turn,
 		     String instruction,
 		     String direction,
-		     String work,
+		     String street,
 		     String towards,
 		     int latitude,
 		     int longitude)
     {
 	this.time = time;
 	this.km = km;
-	// Parameter note is stored as turn and work as street.
-	this.turn = note;
+	this.turn = turn;
 	this.instruction = instruction;
 	this.direction = direction;
-	this.street = work;
+	this.street = street;
 	this.towards = towards;
 	this.latitude = latitude;
 	this.longitude = longitude;

@@ -13,21 +13,21 @@ public abstract class RouteTextParser extends RecordStoreJob {
   }
 
   /**
-   * Drops '\r', ends a line at '\n' and decodes UTF-8. retries counts every byte read. A last line
-   * without '\n' is lost, because end of stream returns null.
+   * Drops '\r', ends a line at '\n' and decodes UTF-8. bytesRead counts every byte read. A last
+   * line without '\n' is lost, because end of stream returns null.
    */
-  public final String readLine(final InputStream _in) throws IOException {
+  public final String readLine(final InputStream in) throws IOException {
     final ByteArrayOutputStream bos = new ByteArrayOutputStream();
     int c;
     while (true) {
-      c = _in.read();
-      ++retries;
-      if ((char) c != '\r' && (char) c != '\n' && c != -1) {
+      c = in.read();
+      ++bytesRead;
+      if (c != '\r' && c != '\n' && c != -1) {
         bos.write(c);
         continue;
       }
       // carriage returns are skipped, a line ends at '\n' or end of stream
-      if ((char) c != '\r')
+      if (c != '\r')
         break;
     }
     if (c == -1)
@@ -79,7 +79,7 @@ public abstract class RouteTextParser extends RecordStoreJob {
     return result;
   }
 
-  public abstract String mapDirection(String method);
+  public abstract String mapDirection(String heading);
 
   public static String replaceFirst(String text, final String from,
       final String to) {

@@ -74,11 +74,11 @@ public final class TextRouteImporter extends RouteTextParser {
 								extractToken(item, "Local road(s)");
 								// The markers are removed first so that the description left is
 								// the one in parentheses.
-								String descr = extractBetween(item, '(', ')');
+								String direction = extractBetween(item, '(', ')');
 
 								// Must run before the filler words go, because "Keep " removal
 								// would break the "Keep STRAIGHT" match.
-								String m = parseManeuver(item);
+								String turn = parseManeuver(item);
 								extractToken(item, "Bear ");
 								extractToken(item, " bear");
 								extractToken(item, "Keep ");
@@ -91,11 +91,11 @@ public final class TextRouteImporter extends RouteTextParser {
 								extractToken(item, "Ramp");
 								extractToken(item, "( )");
 
-								// Empty distance or time counts as 0; non-numeric text throws and
-								// fails the import.
-								int d = tabs[5].length() > 0 ? Integer.parseInt(tabs[5]) : 0;
-								int t = tabs[6].length() > 0 ? Integer.parseInt(tabs[6]) : 0;
-								RouteStep step = new RouteStep(tabs[0], tabs[1], m, item[0], descr, tabs[3], tabs[4], d, t);
+								// Empty latitude or longitude counts as 0; non-numeric text throws
+								// and fails the import.
+								int latitude = tabs[5].length() > 0 ? Integer.parseInt(tabs[5]) : 0;
+								int longitude = tabs[6].length() > 0 ? Integer.parseInt(tabs[6]) : 0;
+								RouteStep step = new RouteStep(tabs[0], tabs[1], turn, item[0], direction, tabs[3], tabs[4], latitude, longitude);
 
 								System.out.println(step);
 								byte[] rec = step.toBytes();
@@ -126,7 +126,7 @@ public final class TextRouteImporter extends RouteTextParser {
 				}
 
 				if (progress != null) {
-					progress.setProgress(retries);
+					progress.setProgress(bytesRead);
 				}
 				++line;
 			}
