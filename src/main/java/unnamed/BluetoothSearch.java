@@ -47,7 +47,7 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
         // Only the first failure is reported. Further failures stay silent until a connect
         // succeeds and sets reportErrors again.
         if (reportErrors) {
-          listener.showError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
+          listener.showError("connect: " + iex.getMessage());
           reportErrors = false;
         }
       }
@@ -113,11 +113,11 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
 
       // Per-device errors are reported but do not abort; services found on other devices are still
       // tried.
-      for (int error = 0; error < devices.size(); error++) {
-        if (serviceSearchErrors[error] != DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
-          RemoteDevice d = (RemoteDevice) devices.elementAt(error);
+      for (int i = 0; i < devices.size(); i++) {
+        if (serviceSearchErrors[i] != DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
+          RemoteDevice d = (RemoteDevice) devices.elementAt(i);
           listener.showError(Messages.format("TEXT_SERVICE_SEARCH_ERROR", new Object[] {
-              d.getFriendlyName(false), new Integer(serviceSearchErrors[error])
+              d.getFriendlyName(false), new Integer(serviceSearchErrors[i])
           }));
         }
       }
@@ -139,7 +139,7 @@ public final class BluetoothSearch extends NmeaReader implements DiscoveryListen
           // The first service that opens wins; the rest are not tried.
           break;
         } catch (IOException iex) {
-          listener.showError(new StringBuffer().append("connect: ").append(iex.getMessage()).toString());
+          listener.showError("connect: " + iex.getMessage());
         }
       }
     }

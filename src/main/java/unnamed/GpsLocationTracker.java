@@ -60,7 +60,7 @@ public final class GpsLocationTracker extends NmeaReader implements
 	public final void run() {
 		try {
 			startWatchdog();
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -77,7 +77,7 @@ public final class GpsLocationTracker extends NmeaReader implements
 		try {
 			// Must not be called from the worker thread itself, or join never returns.
 			workerThread.join();
-		} catch (InterruptedException _ex) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class GpsLocationTracker extends NmeaReader implements
 		listener.onLocationUpdate();
 	}
 
-	public final void providerStateChanged(LocationProvider paramLocationProvider,
+	public final void providerStateChanged(LocationProvider provider,
 			int state) {
 		receiving = state == LocationProvider.AVAILABLE;
 	}
@@ -184,7 +184,7 @@ public final class GpsLocationTracker extends NmeaReader implements
 	 * Any index above 7 acts like 7.
 	 */
 	private static void configureCriteria(
-			javax.microedition.location.Criteria criteria, int i) {
+			Criteria criteria, int i) {
 		switch (i) {
 		case 0: // Cost 0, Speed+Course 1, Altitude 1
 			criteria.setCostAllowed(false);

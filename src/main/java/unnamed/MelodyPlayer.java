@@ -16,12 +16,12 @@ public final class MelodyPlayer
 			-112, 89, 6, -112, 89, 6, -112, 89, 6, -112, 89, 6, -112, 89, 6, -112, 89, 6, -112, 89,
 			6, -112, 89, 6, -112, 89, 6, -112, 0 };
 
-	private int volume2 = 255;
+	private int gain = 255;
 
 	public final void setVolume(int volume) {
 		super.setVolume(volume);
 		// Maps 0..100 onto gain 0..255, e.g. 50 gives 127.
-		this.volume2 = volume * 0xFF / 100;
+		this.gain = volume * 0xFF / 100;
 	}
 
 	public synchronized final void playMelody() {
@@ -29,7 +29,7 @@ public final class MelodyPlayer
 		if (!super.busy) {
 			try {
 				Sound sound = new Sound(MELODY_DATA, 1);
-				sound.setGain(this.volume2);
+				sound.setGain(this.gain);
 				sound.setSoundListener(this);
 				sound.play(1);
 				super.busy = true;

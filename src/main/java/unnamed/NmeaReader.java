@@ -439,9 +439,9 @@ public class NmeaReader extends Thread {
                     int hour = Integer.parseInt(value.substring(0, 2));
                     hour += utcOffset; // convert to local time
                     if (hour >= 24) hour -= 24;
-                    String mmhh = Integer.toString(hour);
-                    if (mmhh.length() < 2) buf.append('0');
-                    buf.append(mmhh)
+                    String hh = Integer.toString(hour);
+                    if (hh.length() < 2) buf.append('0');
+                    buf.append(hh)
                         .append(':')
                         .append(value.substring(2, 4))
                         .append(':')
@@ -510,7 +510,7 @@ public class NmeaReader extends Thread {
                     if (this.mode == 1) {
 
                         // Add the geoid value of the sentence.
-                        NmeaReader.this.parseScaled(value);
+                        this.parseScaled(value);
                         this.altitude = DecimalStrings.add(this.altitude, this.scaledValue, this.decimalPlaces);
 
                     } else if (this.mode == 2) {
@@ -553,9 +553,9 @@ public class NmeaReader extends Thread {
                     int hour = Integer.parseInt(value.substring(0, 2));
                     hour += utcOffset; // convert to local time
                     if (hour >= 24) hour -= 24;
-                    String mmhh = Integer.toString(hour);
-                    if (mmhh.length() < 2) buf.append('0');
-                    buf.append(mmhh)
+                    String hh = Integer.toString(hour);
+                    if (hh.length() < 2) buf.append('0');
+                    buf.append(hh)
                         .append(':')
                         .append(value.substring(2, 4))
                         .append(':')
@@ -702,8 +702,8 @@ public class NmeaReader extends Thread {
         }
         this.receiving = false;
         this.stopped = true;
-        synchronized (NmeaReader.this.sentences) {
-            NmeaReader.this.sentences.notify(); // wake up threads
+        synchronized (this.sentences) {
+            this.sentences.notify(); // wake up threads
         }
         if (this.parserThread.isAlive()) {
             try {

@@ -145,12 +145,12 @@ public final class RouteForm extends Form implements CommandListener {
 		// calling screen.
 		previous = display.getCurrent();		
 		
-		int pointSize =  options.getInt(9, false);
+		int fontSize =  options.getInt(9, false);
 		Font font =
 			Font.getFont(
 					Font.getDefaultFont().getFace(),
 					Font.getDefaultFont().getStyle(),
-					pointSize
+					fontSize
 			);
 		
 		indexItem.setFont(font);
@@ -160,8 +160,8 @@ public final class RouteForm extends Form implements CommandListener {
 		noteItem.setFont(font);
 		titleItem.setFont(font);
 		lengthItem.setFont(font);
-		// Only point size 16 makes loadImage double the images.
-		largeFont = pointSize  == 16;
+		// Only the large font size makes loadImage double the images.
+		largeFont = fontSize  == Font.SIZE_LARGE;
 		
 		// build form
 		try {
@@ -591,23 +591,23 @@ public final class RouteForm extends Form implements CommandListener {
 
 
 	public final void showError(String err) {
-		Alert anim;
+		Alert alert;
 		
 		// The receiver starts before this form is shown, so an early error waits until it is.
 		while (display.getCurrent() == previous && gpsReceiver != null) {
 			Thread.yield();
 		}
 		if (isShown()) {
-			anim = new Alert(Messages.translate("TITLE_ERROR"));
-			anim.setString(err);
-			anim.setTimeout(5000);
-			anim.setType(AlertType.ERROR);
-			display.setCurrent(anim);
+			alert = new Alert(Messages.translate("TITLE_ERROR"));
+			alert.setString(err);
+			alert.setTimeout(5000);
+			alert.setType(AlertType.ERROR);
+			display.setCurrent(alert);
 		} else if (display.getCurrent() instanceof Alert) {
-			anim = (Alert) display.getCurrent();
-			anim.setString(err);
-			anim.setTimeout(5000);
-			display.setCurrent(anim);
+			alert = (Alert) display.getCurrent();
+			alert.setString(err);
+			alert.setTimeout(5000);
+			display.setCurrent(alert);
 		}
 	}
 

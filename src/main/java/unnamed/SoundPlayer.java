@@ -23,10 +23,10 @@ public class SoundPlayer implements PlayerListener {
 	 * MIDP 2.0 Tone sequence 
 	 */
 	private static final byte [] TONE_SEQUENCE_RAW = {
-		(byte)-2, (byte)1, 
-		(byte)55, (byte)8, 
-		(byte)64, (byte)8, 
-		(byte)60, (byte)16
+		ToneControl.VERSION, 1, 
+		55, 8, 
+		64, 8, 
+		60, 16
 	};
 	
 	
@@ -66,13 +66,12 @@ public class SoundPlayer implements PlayerListener {
 	 */
 	public synchronized static SoundPlayer getInstance() {
 		
-		// The first call decides the implementation for the rest of the run. If class "f" cannot
+		// The first call decides the implementation for the rest of the run. If MelodyPlayer cannot
 		// be loaded or created, the default player is used.
 		if (instance == null) {
-			DeviceSupport corrector = DeviceSupport.getInstance();
-			String player = "com.nokia.mid.sound.Sound";
+			DeviceSupport deviceSupport = DeviceSupport.getInstance();
 			
-			if (corrector.classExists(player)) {
+			if (deviceSupport.classExists("com.nokia.mid.sound.Sound")) {
 				try {
 					/*
 					 * Using reflection, load the SoundPlayer subclass

@@ -30,7 +30,7 @@ public final class StreamGpsReceiver extends NmeaReader
         }
 
         // Runs even when opening failed. In that case receiving is not set here and the listener
-        // has already had onError().
+        // has already had showError().
         super.startWatchdog();
     }
 }
