@@ -25,7 +25,7 @@ public final class DecimalStrings {
     private static String addScaled(final String decimal, long unscaledValue, final int scale) throws ArithmeticException, NumberFormatException {
         // Scale must not be negative.
         if (scale < 0) {
-            throw new ArithmeticException(new StringBuffer().append("").append(scale).toString());
+            throw new ArithmeticException(String.valueOf(scale));
         }
         // Searching the position of the decimal point:
         // Convert "12.34" into the unscaled (precise) long value "1234" and have "2" after the decimal point.
@@ -106,7 +106,7 @@ public final class DecimalStrings {
      */
     public static String multiply(final String decimal, final long multiplier, final int scale) throws ArithmeticException, NumberFormatException {
         if (scale < 0) {
-            throw new ArithmeticException(new StringBuffer().append("").append(scale).toString());
+            throw new ArithmeticException(String.valueOf(scale));
         }
         // Searching the position of the decimal point:
         // Convert "0.1" into the unscaled (precise) long value "1" and have "1" after the decimal point.

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 /**
  * Confirmation screen; a confirmed deletion runs on its own thread.
@@ -60,7 +59,7 @@ public final class DeleteFileForm extends Form implements CommandListener, Runna
 		try {
 			// The list row is removed only if the file deletion did not throw IOException.
 			RecordStoreJob.deleteFile(this.fileName);
-			((List) this.returnScreen).delete(this.index);
+			this.returnScreen.delete(this.index);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

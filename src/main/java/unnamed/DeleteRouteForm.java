@@ -89,12 +89,12 @@ public final class DeleteRouteForm extends Form implements CommandListener
                 // Delete the summary record of this route.
                 final RecordStore routeRecordStore = Wayviewer.getRouteRecordStore();
                 // Only the first summary record matching the name is deleted.
-                final RecordEnumeration i = routeRecordStore.enumerateRecords(new RecordKeyFilter(routeName), null, false);
-                if (i.hasNextElement())
+                final RecordEnumeration records = routeRecordStore.enumerateRecords(new RecordKeyFilter(routeName), null, false);
+                if (records.hasNextElement())
                 {
-                    routeRecordStore.deleteRecord(i.nextRecordId());
+                    routeRecordStore.deleteRecord(records.nextRecordId());
                 }
-                i.destroy();
+                records.destroy();
 
                 // Reload all routes.
                 final RouteListScreen routeListScreen = (RouteListScreen) previousDisplayable;

@@ -21,8 +21,7 @@ public final class GeoMath {
         double sinLat2 = Math.sin(lat2);
         double dLong   = Math.cos(Math.toRadians(longitude1Deg - longitude2Deg));
         double d       = TrigMath.arccos(sinLat1 * sinLat2 + cosFromSin(sinLat1) * cosFromSin(sinLat2) * dLong);
-        double m       = d * earthRadius;
 
-        return m;
+        return d * earthRadius;
     }
 }

@@ -235,7 +235,7 @@ public final class Messages {
     				for (p_i = 0;
     					p_i < next.length() && " \t\r\n\f".indexOf(next.charAt(p_i)) != -1;
     					p_i++);
-    				line = new String(head + next.substring(p_i, next.length()));
+    				line = head + next.substring(p_i, next.length());
     				l_len = line.length();
     			}
     			
@@ -322,7 +322,7 @@ public final class Messages {
 		while ((code = in.read()) != -1) {
 			// "\r\n" yields an extra empty line, which loadProperties skips. A last line without a
 			// terminator is still returned.
-			if ((char) code == '\r' || (char) code == '\n') {
+			if (code == '\r' || code == '\n') {
 				return buf.toString(); 
 			}
 			buf.append((char) code);

@@ -259,7 +259,7 @@ public class RecordOptions
             if (ports.hasMoreElements())
             {
                 // Only the first port is used; for example, a port named COM0 gives "comm:COM0".
-                return "comm:" + ((String) ports.nextElement());
+                return "comm:" + ports.nextElement();
             }
 
             // No connection type is available.

@@ -61,8 +61,7 @@ public abstract class RecordStoreJob extends Thread
     public final boolean exists() throws RecordStoreException
     {
 	try {
-	    RecordStore rs;
-	    (rs = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
+	    RecordStore.openRecordStore(storeName, false).closeRecordStore();
 	    return(true);
 	} catch (RecordStoreNotFoundException e) {}
 	return(false);

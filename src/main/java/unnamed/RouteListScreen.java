@@ -171,21 +171,15 @@ public final class RouteListScreen extends List implements CommandListener, Runn
         final RecordStore routeRecordStore = Wayviewer.getRouteRecordStore();
         // No filter means every record is listed, and the RouteRecord comparator sets the list
         // order.
-        final RecordEnumeration i = routeRecordStore.enumerateRecords(null, new RouteRecord(), false);
-        while (i.hasNextElement())
+        final RecordEnumeration records = routeRecordStore.enumerateRecords(null, new RouteRecord(), false);
+        while (records.hasNextElement())
         {
             // Retrieve the record and make it an element of the list.
-            final RouteRecord nextRoute = new RouteRecord(i.nextRecord());
+            final RouteRecord nextRoute = new RouteRecord(records.nextRecord());
             append(nextRoute.name, null);
         }
-        i.destroy();
+        records.destroy();
     }
-
-
-    /**
-     * Cached class object of the base device support class {@link DeviceSupport}.
-     */
-    public static Class referenceClass;
 
 
     /**
@@ -195,10 +189,10 @@ public final class RouteListScreen extends List implements CommandListener, Runn
     private static void checkAccess()
     {
         // The base device support class offers no file access.
-        if (DeviceSupport.getInstance().getClass() == (RouteListScreen.referenceClass == null ? (RouteListScreen.referenceClass = loadClass("unnamed.DeviceSupport")) : RouteListScreen.referenceClass))
+        if (DeviceSupport.getInstance().getClass() == DeviceSupport.class)
         {
-            // Reached only when the instance's class is exactly the one loaded by name, not a
-            // subclass of it. That class is loaded once and cached in referenceClass.
+            // Reached only when the instance's class is exactly DeviceSupport, not a subclass of
+            // it.
             final Alert featureDialog = new Alert(Messages.translate("TITLE_ERROR"));
             featureDialog.setString(Messages.translate("TEXT_NO_FILE_ACCESS"));
             featureDialog.setTimeout(Alert.FOREVER);
@@ -235,23 +229,6 @@ public final class RouteListScreen extends List implements CommandListener, Runn
     {
         // Check the file system access rights.
         checkAccess();
-    }
-
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an unchecked error, so callers need no try
-     * block.
-     */
-    private static Class loadClass(final String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (final ClassNotFoundException cnfex)
-        {
-            throw new NoClassDefFoundError(cnfex.getMessage());
-        }
     }
 
 }

@@ -15,7 +15,7 @@ public final class Utf8Decoder {
         // Capacity is only a hint. The output grows to as much as three bytes per input byte.
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream(length);
         for (int i = offset; i < offset + length; ++i) {
-            final int c = (int)utf8Array[i] & 0xff;
+            final int c = utf8Array[i] & 0xff;
             if (c >= 1 && c <= 0x7f) {
                 // U+0001..007F -> 0xxxxxxx
                 buffer.write(c);
