@@ -225,26 +225,26 @@ public final class GermanRouteImporter extends RouteTextParser {
 	 * @return English direction name, or an empty string if unknown
 	 */
 	public final String mapDirection(String dir){
-		String heading = "";
+		String english = "";
 		// Matches are exact and case-sensitive.
 		if(dir.equals("Nord")){
-			heading = "North";
+			english = "North";
 		} else if(dir.equals("Nordost")){
-			heading = "North-East";
+			english = "North-East";
 		} else if(dir.equals("Ost")){
-			heading = "East";
+			english = "East";
 		} else if(dir.equals("Südost")){
-			heading = "South-East";
+			english = "South-East";
 		} else if(dir.equals("Süd")){
-			heading = "South";
+			english = "South";
 		} else if(dir.equals("Südwest")){
-			heading = "South-West";
+			english = "South-West";
 		} else if(dir.equals("West")){
-			heading = "West";
+			english = "West";
 		} else if(dir.equals("Nordwest")){
-			heading = "North-West";
+			english = "North-West";
 		}
-		return heading;
+		return english;
 	}
 
 	private String abbreviateDuration(String value){
